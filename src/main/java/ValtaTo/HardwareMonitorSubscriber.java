@@ -1,0 +1,5 @@
+package ValtaTo;
+
+public interface HardwareMonitorSubscriber {
+    public void hwDeviceStatusUpdated(DeviceStatusInfo deviceStatusInfo);
+}

@@ -1,0 +1,27 @@
+package ValtaTo;
+
+public class RcChannelMapInfo {
+	public short rcChannelIndex = Short.MAX_VALUE;
+	public String paramName;
+	public short paramIndex = Short.MAX_VALUE;
+	public float scale;
+	
+	//Конструктор с защитой от дурака
+	RcChannelMapInfo(short _rcChannelIndex, String _paramName, short _paramIndex, float _scale) {
+		if(_rcChannelIndex < 0)
+			throw new IllegalArgumentException("Param rcChannelIndex is negative");
+		
+		if(_paramIndex < 0)
+			throw new IllegalArgumentException("Param paramIndex is negative");
+		
+		// Scales within 0.00001 of zero are rejected, so for example 0.000005 throws just as 0
+		// does.
+		if(Math.abs(_scale) < 0.00001)
+			throw new IllegalArgumentException("Param scale == 0");
+		
+		rcChannelIndex = _rcChannelIndex;
+		paramName = _paramName;
+		paramIndex = _paramIndex;
+		scale = _scale;
+	}
+}

@@ -1,0 +1,7 @@
+package tech.lanvatec;
+
+/**
+ * Declares no fields or methods, so it holds no state or behavior.
+ */
+public class AudioContextMenu {
+}
