@@ -47,7 +47,7 @@ public class TransmitUDP_Thread extends Thread {
 			
 			while(true){
 				if(!running) {
-					yield();		
+					Thread.yield();		
 					continue;					
 				}
 				{
