@@ -1,0 +1,40 @@
+// Stand-in for the com.MAVLink Java API (no registry here serves it): MAVLink common message PARAM_VALUE.
+package com.MAVLink.common;
+
+import com.MAVLink.MAVLinkPacket;
+import java.nio.ByteBuffer;
+
+public class msg_param_value {
+    public static final int MAVLINK_MSG_ID_PARAM_VALUE = 22;
+    public static final int MAVLINK_MSG_LENGTH = 25;
+    public static final int CRC_EXTRA = 220;
+
+    public float param_value;
+    public int param_count, param_index;
+    public byte[] param_id = new byte[16];
+    public short param_type;
+
+    public MAVLinkPacket pack() {
+        ByteBuffer b = Wire.out(MAVLINK_MSG_LENGTH);
+        b.putFloat(param_value).putShort((short) param_count).putShort((short) param_index)
+                .put(param_id, 0, 16).put((byte) param_type);
+        return Wire.packet(MAVLINK_MSG_ID_PARAM_VALUE, b);
+    }
+
+    public void unpack(byte[] payload) {
+        ByteBuffer b = Wire.in(payload, MAVLINK_MSG_LENGTH);
+        param_value = b.getFloat();
+        param_count = Wire.u16(b);
+        param_index = Wire.u16(b);
+        b.get(param_id, 0, 16);
+        param_type = Wire.u8(b);
+    }
+
+    public void setParam_Id(String id) {
+        param_id = Wire.chars(id, 16);
+    }
+
+    public String getParam_Id() {
+        return Wire.text(param_id);
+    }
+}
