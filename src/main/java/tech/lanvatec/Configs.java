@@ -22,6 +22,9 @@ public class Configs {
     // имя папки с файлами ПО на роботоне
     static final String robotonForNanopixAppFolder = "RobotonStudioForNanopix";
 
+    // количество звуковых дорожек в проекте студии (папки <имя>-audio0, <имя>-audio1)
+    static final int AUDIO_TRACKS_COUNT = 2;
+
     /**
      * Получить полный путь до папки ПО в домашней папке пользователя.
      * Если не найдена, то создать

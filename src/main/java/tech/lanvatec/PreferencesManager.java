@@ -37,10 +37,23 @@ public class PreferencesManager {
         String lastEspFirmwareDirectory;
         List<String> lastFirmwaresList;
         String uiLang;
+        String lastProjectPath;
     }
 
     public interface PreferencesManagerListener {
         void setFirmwarePath(String path, boolean fromComboBox);
+    }
+
+    /**
+     * Licence state of the program. There is no licence key, so it stays NOT_ACTIVATED.
+     */
+    public enum StateProgram {
+        ACTIVATE,
+        NOT_ACTIVATED
+    }
+
+    public interface StateProgramListener {
+        void stateProgramChange(StateProgram stateProgram);
     }
 
     private Logger logger = Logger.getLogger("MainLogger");
@@ -50,6 +63,7 @@ public class PreferencesManager {
      */
     private static final int MAX_FW_HISTORY_RECORDS = 10;
 
+    public Path appDir;
     private Path prefsFilePath;
     private Preferences prefsData;
     private ArrayList<PreferencesManagerListener> listeners;
@@ -63,7 +77,7 @@ public class PreferencesManager {
     }
 
     private PreferencesManager() {
-        Path appDir = Configs.getAppFolder();
+        appDir = Configs.getAppFolder();
         listeners = new ArrayList<>();
 
         File directory = new File(appDir.toString());
@@ -114,6 +128,7 @@ public class PreferencesManager {
             }
             // A file without this key, or without lastFirmwaresList, throws a NullPointerException
             // here. The catch below treats that as a failed load.
+            defaultFirmwareSelectionDir = prefsData.lastEspFirmwareDirectory;
             if (prefsData.lastEspFirmwareDirectory.isEmpty()) {
                 defaultFirmwareSelectionDir = detectDefaultFirmwareSelectionDir();
             }
@@ -200,6 +215,21 @@ public class PreferencesManager {
     }
 
 
+
+    /**
+     * Remembers the last opened or saved project and writes it to the file at once.
+     */
+    public void setProjectPath(String path) {
+        prefsData.lastProjectPath = path;
+        savePreferences();
+    }
+
+    /**
+     * The listener is told the current state at once. Nothing changes the state later.
+     */
+    public void addStateProgramListener(StateProgramListener lis) {
+        lis.stateProgramChange(StateProgram.NOT_ACTIVATED);
+    }
 
     public ResourceBundle.Control getBundleControl() {
         return new UTF8Control();

@@ -4,13 +4,22 @@ import ValtaTo.ControllerManager;
 import ValtaTo.NetworkToSerialRelay;
 import ValtaTo.SystemManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
 
 import javafx.beans.property.SimpleIntegerProperty;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextFormatter;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 
 public class Utils {
 
@@ -100,5 +109,56 @@ public class Utils {
         serialPortSearchTimer.schedule(serialPortSearchTask, 0, (reconnectPeriod == null) ? 1500 : reconnectPeriod);
 
         return serialPortSearchTimer;
+    }
+
+    private static Utils instance = null;
+    public static Utils getInstance() {
+        if (instance == null) {
+            instance = new Utils();
+        }
+        return instance;
+    }
+
+    /**
+     * Puts the image from the resource path (relative to Main, e.g. "images/play.png") into the
+     * view and fits the view to the given size.
+     */
+    public static void settingImageView(ImageView imageView, String pathToImage, int width, int height) {
+        Image image = new Image(Main.class.getResourceAsStream(pathToImage));
+        imageView.setImage(image);
+        imageView.setFitWidth(width);
+        imageView.setFitHeight(height);
+    }
+
+    /**
+     * Shows the alert and waits for the user; true only when OK is pressed.
+     */
+    public static boolean showErrorWithButton(String title, String header, String content, Alert.AlertType type) {
+        Alert alert = new Alert(type);
+        alert.setTitle(title);
+        alert.setHeaderText(header);
+        alert.setContentText(content);
+
+        Optional<ButtonType> option = alert.showAndWait();
+        return option.isPresent() && option.get() == ButtonType.OK;
+    }
+
+    /**
+     * The file is read whole before decoding, so it is not held open while an editor may still be
+     * writing it. Returns null when the file can't be read or isn't an image (yet).
+     */
+    public Image loadImage(Path path) {
+        try {
+            byte[] data = Files.readAllBytes(path);
+            Image image = new Image(new ByteArrayInputStream(data));
+            if (image.isError()) {
+                logger.warning("Can't decode image " + path);
+                return null;
+            }
+            return image;
+        } catch (IOException e) {
+            logger.warning("Can't read image " + path + ", " + e.getMessage());
+            return null;
+        }
     }
 }
