@@ -89,9 +89,9 @@ public class ExportManager implements Export.ExportListener {
                     String userDirectory = new File("").getAbsolutePath();
                     String pathToFfmpeg = Paths.get(userDirectory, "ffmpeg").toString();
                     double delay = context.getTotalDelayInSecond();
-                    // The cast happens before multiplying, so 12.7 s becomes 12 and then 12000,
-                    // and the output is capped at whole seconds.
-                    String durationOutputFile = " -t " + ParseOutputHelper.convertTime( (long) delay * 1000 ) + " ";
+                    // Rounded to whole milliseconds, so 12.7 s gives 12700 and the output lasts
+                    // the sum of the delays.
+                    String durationOutputFile = " -t " + ParseOutputHelper.convertTime( Math.round(delay * 1000) ) + " ";
                     // -y overwrites the output, -safe 0 allows absolute paths in the list, and the
                     // audio comes from track 0's mixed file.
                     if (hasAudio)

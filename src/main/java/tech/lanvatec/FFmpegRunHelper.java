@@ -4,10 +4,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs queued command lines one at a time on this thread, reporting each one's progress through
@@ -118,9 +121,13 @@ public class FFmpegRunHelper extends Thread {
                 // The next command is taken only after the current one ends or is destroyed.
                 if (queuesCommand.size() != 0) {
                     HelperForQueue taskData = queuesCommand.poll();
-                    // Runtime.exec(String) splits the command on whitespace, so a single argument
-                    // cannot contain spaces.
-                    Process process = rt.exec(taskData.command);
+                    // Paths in the command are wrapped in double quotes. It is split at spaces
+                    // outside them and the quotes are dropped, because Runtime.exec(String) would
+                    // split inside them and keep the quotes in the arguments.
+                    ArrayList<String> args = new ArrayList<>();
+                    Matcher arg = Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(taskData.command);
+                    while (arg.find()) args.add(arg.group().replace("\"", ""));
+                    Process process = rt.exec(args.toArray(new String[0]));
 
                     System.out.println("Command - " + taskData.command);
                     taskData.listener.ProgressStatusProcess(true);

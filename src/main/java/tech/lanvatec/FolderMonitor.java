@@ -89,12 +89,11 @@ public class FolderMonitor extends Thread {
         // dir must be set before start, which startMonitorFolder does.
         System.out.println("Start folder monitoring " + dir.toString());
         while (needMonitoring) {
-            try {
+            // A new watch service is registered on each pass, so a changed dir is picked up
+            // after an interrupt; it is closed when the pass ends.
+            try (WatchService watcher = dir.getFileSystem().newWatchService()) {
                 System.out.println("Watching path: " + dir);
 
-                // A new watch service is registered on each pass, so a changed dir is picked up
-                // after an interrupt.
-                WatchService watcher = dir.getFileSystem().newWatchService();
                 dir.register(watcher,
                         StandardWatchEventKinds.ENTRY_CREATE,
                         StandardWatchEventKinds.ENTRY_DELETE,
