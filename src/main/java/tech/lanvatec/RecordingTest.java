@@ -60,10 +60,9 @@ class RecordingTest {
                     // Named "record_" plus the time to the second, so two recordings started in
                     // the same second share a file name.
                     File fileRec = new File(pathForRecord + "/" + filename + dtf.format(now) + ".wav");
-                    AudioSystem.write(sound, fileType, fileRec);
-                    // Set only after write returns, that is after stopRecording(), so it refers to
-                    // the previous recording while one is running.
+                    // Set before write blocks, so stopRec() hands over the recording that is running.
                     pathToCurrentFile = fileRec;
+                    AudioSystem.write(sound, fileType, fileRec);
                 } catch (LineUnavailableException ex) {
                     JOptionPane.showMessageDialog(null,
                             bundle.getString("line_not_available") + ex, bundle.getString("line_not_available"),

@@ -1164,7 +1164,7 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
             if(audios.size() == 1){
                 for (int i = 0; i < 2; i++) {
                     try {
-                        String mixedName = outDir + "\\mixed.mp3";
+                        String mixedName = outDir + "/mixed.mp3";
                         Files.copy(audios.get(0).toPath(), new File(mixedName).toPath(), StandardCopyOption.REPLACE_EXISTING);
                         audioManagers[0].mixedFile = new File(mixedName);
                         break;
