@@ -352,13 +352,14 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                redFrontSlider.setValue((int) frontLED.get(0));
-                // Assigned directly as well, because an unchanged slider fires no listener.
+                // Assigned directly as well, because an unchanged slider fires no listener; first,
+                // because a changed one starts the send timer, which reads all three.
                 redCompFront = (int) frontLED.get(0);
-                greenFrontSlider.setValue((int) frontLED.get(1));
                 greenCompFront = (int) frontLED.get(1);
-                blueFrontSlider.setValue((int) frontLED.get(2));
                 blueCompFront = (int) frontLED.get(2);
+                redFrontSlider.setValue((int) frontLED.get(0));
+                greenFrontSlider.setValue((int) frontLED.get(1));
+                blueFrontSlider.setValue((int) frontLED.get(2));
 
                 // Alpha keeps the current slider value, since only the first three entries are
                 // read.
@@ -376,12 +377,12 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                redBackSlider.setValue((int) backLED.get(0));
                 redCompBack = (int) backLED.get(0);
-                greenBackSlider.setValue((int) backLED.get(1));
                 greenCompBack = (int) backLED.get(1);
-                blueBackSlider.setValue((int) backLED.get(2));
                 blueCompBack = (int) backLED.get(2);
+                redBackSlider.setValue((int) backLED.get(0));
+                greenBackSlider.setValue((int) backLED.get(1));
+                blueBackSlider.setValue((int) backLED.get(2));
 
                 resultBackColorCircle.setStroke(Color.rgb(redCompBack, greenCompBack, blueCompBack, alphaCompBack));
             }

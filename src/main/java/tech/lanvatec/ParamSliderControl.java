@@ -61,6 +61,8 @@ public class ParamSliderControl extends HBox implements ParamService.ParamServic
 
     private String paramIdName;
     private ParamService paramService;
+    // Set while new bounds clamp the slider, so that clamped value is not sent as a change.
+    private boolean isSettingBounds = false;
 
     public ParamSliderControl(final String paramIdName, String displayName, int minNameLabelWidth) {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("param_slider_control.fxml"));
@@ -92,7 +94,7 @@ public class ParamSliderControl extends HBox implements ParamService.ParamServic
                 // The listener also fires on programmatic setValue calls, including those made by
                 // the ack and update handlers. The sync icon appears only when
                 // modifyParameterValue returns true.
-                if (paramService.modifyParameterValue(paramIdName, new_val.floatValue())) {
+                if (!isSettingBounds && paramService.modifyParameterValue(paramIdName, new_val.floatValue())) {
                     setSyncStatus();
                 }
                 // The label follows the slider even when no request was sent.
@@ -177,12 +179,14 @@ public class ParamSliderControl extends HBox implements ParamService.ParamServic
             public void run() {
                 // Bounds are written only when they differ, so unchanged bounds fire no property
                 // change.
+                isSettingBounds = true;
                 if (slider.getMin() != min) {
                     slider.setMin(min);
                 }
                 if (slider.getMax() != max) {
                     slider.setMax(max);
                 }
+                isSettingBounds = false;
             }
         });
     }

@@ -127,14 +127,14 @@ public class ToolSettingsWindow implements WifiSettingsListener {
     }
 
     /**
-     * Each call replaces the whole item list and, when it is not empty, selects the first port. An
-     * empty array leaves the box empty with no selection.
+     * Each call replaces the whole item list; a user's selection is kept, and the first port is
+     * chosen only when nothing is selected. An empty array leaves the box empty with no selection.
      */
     private void setPorts(String[] ports) {
         ObservableList<String> portNames = FXCollections.observableArrayList();
         portNames.addAll(ports);
         serialPortsComboBox.setItems(portNames);
-        if (portNames.size() > 0) {
+        if (serialPortsComboBox.getValue() == null && portNames.size() > 0) {
             serialPortsComboBox.getSelectionModel().select(0);
         }
     }

@@ -1,0 +1,100 @@
+package ValtaTo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// The firmware update service on TCP 3333: one JSON line with the file in, JSON lines out; a
+// flying Nanopix is flashed only if the user agrees, after it has landed.
+class FirmwareUpdateServerTest {
+
+    static FakeNanopixLink nanopix;
+    static FirmwareUpdateServer server;
+    static final List<String> asked = new ArrayList<>();
+    static volatile boolean userAgrees;
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        nanopix = new FakeNanopixLink();
+        SystemManager.getInstance().initialize(ConnectionsManager.getInstance());
+        server = FirmwareUpdateServer.getInstance();
+        server.addListener(new FirmwareUpdateServer.FirmwareUpdateServerListener() {
+            public void newFirmwareFilepath(String filepath) { }
+            public void updateServerStatus() {
+                asked.add("flying");
+                // answered later, as the user does in the window
+                CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(
+                        userAgrees ? server::continueUpdateFirmware : server::cancelUpdateFirmware);
+            }
+        });
+        if (!server.serverThread.isAlive()) server.start();
+        for (int i = 0; i < 60 && !SystemManager.getInstance().isConnected(); i++) Thread.sleep(50);
+    }
+
+    @AfterAll
+    static void close() {
+        nanopix.close();
+    }
+
+    /** The replies up to the result or an error other than "preflight waiting" (11). */
+    private static List<String> request(Path firmware) throws Exception {
+        List<String> replies = new ArrayList<>();
+        try (Socket socket = new Socket("127.0.0.1", 3333)) {
+            socket.setSoTimeout(30000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("{\"firmware\":\"" + firmware + "\"}\n").getBytes(StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                replies.add(line);
+                if (line.contains("result_code") || (line.contains("error_code") && !line.contains(": 11 }"))) break;
+            }
+        }
+        return replies;
+    }
+
+    @Test
+    void missingFileIsAnsweredWithItsError() throws Exception {
+        assertEquals(List.of("{ \"error\" : \"file not found\", \"error_code\" : 2 }"), request(dir.resolve("none.bin")));
+    }
+
+    @Test
+    void flyingNanopixIsAskedAboutThenLandedAndFlashedWithProgress() throws Exception {
+        byte[] bin = new byte[7000];
+        new Random(3).nextBytes(bin);
+        Path file = Files.write(dir.resolve("fw.bin"), bin);
+        nanopix.flightState = 2;
+        Thread.sleep(500);
+
+        userAgrees = false;
+        assertEquals(List.of("{ \"error\" : \"canceled by user\", \"error_code\" : 13 }"), request(file));
+        assertFalse(nanopix.landCommandReceived);
+
+        userAgrees = true;
+        List<String> replies = request(file);
+        assertEquals(List.of("flying", "flying"), asked);
+        assertTrue(nanopix.landCommandReceived);
+        assertTrue(replies.get(0).contains("preflight waiting"), replies::toString);
+        assertTrue(replies.containsAll(List.of("{ \"progress\" : 0 }", "{ \"progress\" : 50 }", "{ \"progress\" : 100 }")), replies::toString);
+        assertEquals("{ \"result_code\" : 1 }", replies.get(replies.size() - 1));
+        assertArrayEquals(bin, nanopix.firmware.toByteArray());
+    }
+}
