@@ -1,6 +1,7 @@
 package tech.lanvatec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -66,6 +67,35 @@ class PreferencesManagerTest {
         JsonObject json = savedJson();
         assertEquals("/projects/cat.eas", json.get("lastProjectPath").getAsString());
         assertEquals("/fw", json.get("lastEspFirmwareDirectory").getAsString());
+    }
+
+    // The main window's firmware choice: the files picked (at most 10) and the folder of the last
+    // one, where the file chooser opens, also after a restart.
+    @Test
+    void lastTenFirmwaresAndTheirFolderAreKeptAcrossARestart() throws Exception {
+        Files.deleteIfExists(prefsFile);
+        restart();
+        Path fwDir = Files.createDirectories(home.resolve("fw"));
+        PreferencesManager prefs = PreferencesManager.getInstance();
+        assertEquals(home.toString(), prefs.getFirmwareSelectionDir(), "the home folder before any choice");
+        List<String> told = new ArrayList<>();
+        prefs.addListener((path, fromComboBox) -> told.add(path.substring(path.length() - 6) + " " + fromComboBox));
+
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            paths.add(Files.writeString(fwDir.resolve("fw" + i + ".bin"), "x").toString());
+            prefs.setNewEspFirmwarePath(paths.get(i), false);
+        }
+        prefs.setNewEspFirmwarePath(paths.get(5), true);
+        assertEquals(paths.subList(1, 11), prefs.getLastEspFirmwares(), "the oldest goes, a known one is not moved");
+        assertEquals("w5.bin true", told.get(11));
+        assertTrue(prefs.savePreferences());
+
+        Files.delete(Path.of(paths.get(10)));
+        restart();
+        prefs = PreferencesManager.getInstance();
+        assertEquals(paths.subList(1, 10), prefs.getLastEspFirmwares(), "files gone since are dropped");
+        assertEquals(fwDir.toString(), prefs.getFirmwareSelectionDir());
     }
 
     @Test
