@@ -330,7 +330,7 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
 
                             SystemManager.getInstance().land();
 
-                            reply = "{ \"error\" : \" preflight waiting\" " + String.valueOf(60) + ", \"error_code\" : 11 }\n";
+                            reply = "{ \"error\" : \" preflight waiting " + String.valueOf(60) + "\", \"error_code\" : 11 }\n";
                             outToClient.writeBytes(reply);
 
                             sleep(1000);

@@ -2,6 +2,8 @@ package ValtaTo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -93,6 +95,9 @@ class FirmwareUpdateServerTest {
         assertEquals(List.of("flying", "flying"), asked);
         assertTrue(nanopix.landCommandReceived);
         assertTrue(replies.get(0).contains("preflight waiting"), replies::toString);
+        for (String reply : replies) {
+            assertTrue(JsonParser.parseString(reply).isJsonObject(), reply);
+        }
         assertTrue(replies.containsAll(List.of("{ \"progress\" : 0 }", "{ \"progress\" : 50 }", "{ \"progress\" : 100 }")), replies::toString);
         assertEquals("{ \"result_code\" : 1 }", replies.get(replies.size() - 1));
         assertArrayEquals(bin, nanopix.firmware.toByteArray());

@@ -16,6 +16,7 @@ import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -68,8 +69,13 @@ public class ToolSettingsWindow implements WifiSettingsListener {
         resetSSID_Button.setText(bundle.getString("reset_random_ssid"));
         setButton.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent e) {
-                // Sends whatever the two fields hold at click time, including empty text.
-                wifiManager.writeSSID_Pass(ssidTextField.getText(), passTextField.getText());
+                WifiSettingsManager.AuthSettingsValidationStatus status = wifiManager.isSSID_PassValid(ssidTextField.getText(), passTextField.getText());
+                if (status == WifiSettingsManager.AuthSettingsValidationStatus.ALL_OK) {
+                    wifiManager.writeSSID_Pass(ssidTextField.getText(), passTextField.getText());
+                } else {
+                    Alert alert = new Alert(Alert.AlertType.ERROR, status.name());
+                    alert.showAndWait();
+                }
             }
         });
         rebootButton.setOnAction(new EventHandler<ActionEvent>() {

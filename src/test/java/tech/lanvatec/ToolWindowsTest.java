@@ -3,7 +3,9 @@ package tech.lanvatec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ValtaTo.FakeBoardParams;
+import ValtaTo.WifiSettingsManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -94,6 +96,32 @@ class ToolWindowsTest {
         fx(() -> { colors.greenFrontSlider.setValue(0); colors.blueBackSlider.setValue(128); return null; });
         waitFor(() -> bits("FrontLed") == 0x00FF00FF && bits("BackLed") == 0x00FF0080);
         fx(() -> { colors.stageClosing(); return null; });
+    }
+
+    @Test
+    void toolSettingsSendsOnlyAValidSsidAndPassword() throws Exception {
+        ToolSettingsWindow tools = load("tool_settings_window.fxml");
+        Field manager = ToolSettingsWindow.class.getDeclaredField("wifiManager");
+        manager.setAccessible(true);
+        WifiSettingsManager wifi = (WifiSettingsManager) manager.get(tools);
+        String[][] refused = {{"", "abc", "TOO_SHORT_PASS"}, {"", "password1", "TOO_SHORT_SSID"},
+                {"NANOPIX_WITH_LONG_NAME", "password1", "TOO_LONG_SSID"}, {"Home", "password1password1x", "TOO_LONG_PASS"}};
+        for (String[] pair : refused) {
+            Platform.runLater(() -> {
+                tools.ssidTextField.setText(pair[0]);
+                tools.passTextField.setText(pair[1]);
+                tools.setButton.fire();
+            });
+            assertEquals(pair[2], JigHostUiControllerTest.closeAlert(3000));
+            assertEquals("", wifi.getPass(), "a refused pair is not sent");
+        }
+        fx(() -> {
+            tools.ssidTextField.setText("Home");
+            tools.passTextField.setText("password1");
+            tools.setButton.fire();
+            return null;
+        });
+        assertEquals("password1", wifi.getPass());
     }
 
     @Test
