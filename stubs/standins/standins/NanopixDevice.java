@@ -7,9 +7,9 @@
 // Drone options: --flying (starts in the air), --ssid=S --pass=P (Wi-Fi), --flash-size=BYTES (larger
 // firmware is refused), --sensor-absent= / --sensor-off= / --sensor-fail=Accel,Gyro,Range,Flow,EEPROM.
 // JIG options: --auto-power=SEC (powers the board by itself), --power-fail=RAIL, --wrong-boot=MODE,
-// --esp-no-boot, --esp-blank (asks for ESP flashing), --no-espnow, --motor-fail=1,3 and --led-fail=2
-// (failed in the tests; escape the comma as \, inside socat's EXEC), --mute-after=SEC --mute-for=SEC
-// (silent for a while, so the host's watchdog reopens the port).
+// --esp-no-boot, --esp-blank (asks for ESP flashing until firmware has come down the line), --no-espnow,
+// --motor-fail=1,3 and --led-fail=2 (failed in the tests; escape the comma as \, inside socat's EXEC),
+// --mute-after=SEC --mute-for=SEC (silent for a while, so the host's watchdog reopens the port).
 package standins;
 
 import com.MAVLink.MAVLinkPacket;
@@ -84,6 +84,9 @@ public class NanopixDevice implements FirmwareReceiver.Listener {
     private boolean powered, boardLinked;
     private int powerGen;
     private long lastJigStateMs;
+    // --esp-blank: bytes outside MAVLink packets since the flashing request (what the flasher wrote)
+    private long espFirmwareBytes;
+    private boolean espRequested, espFlashed;
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opt = new LinkedHashMap<>();
@@ -210,10 +213,16 @@ public class NanopixDevice implements FirmwareReceiver.Listener {
             byte[] buf = new byte[1024];
             try {
                 for (int n; (n = in.read(buf)) >= 0; ) {
+                    int other = n;
                     for (int i = 0; i < n; i++) {
                         MAVLinkPacket p = parser.mavlink_parse_char(buf[i] & 0xFF);
-                        if (p != null) exec.execute(() -> receive(p, false));
+                        if (p != null) {
+                            other -= p.payload.length + 8;
+                            exec.execute(() -> receive(p, false));
+                        }
                     }
+                    int firmwareBytes = other;
+                    exec.execute(() -> espFirmwareBytes += firmwareBytes);
                 }
             } catch (Exception e) {
                 System.err.println("NanopixDevice: serial reader stopped: " + e);
@@ -578,7 +587,7 @@ public class NanopixDevice implements FirmwareReceiver.Listener {
             later(500, gen, () -> {
                 if (opt.containsKey("wrong-boot")) jigLog(2, "JIG: wrong boot: " + opt.get("wrong-boot"));
                 else if (opt.containsKey("esp-no-boot")) jigLog(2, "JIG: ESP no boot token");
-                else if (opt.containsKey("esp-blank")) jigLog(0, "JIG: request ESP flashing");
+                else if (opt.containsKey("esp-blank") && !espFirmwareReceived()) jigLog(0, "JIG: request ESP flashing");
                 else later(1000, gen, () -> {
                     if (opt.containsKey("no-espnow")) {
                         jigLog(2, "JIG: can't connect to JIG via ESPNOW");
@@ -592,6 +601,17 @@ public class NanopixDevice implements FirmwareReceiver.Listener {
                 });
             });
         });
+    }
+
+    /** The blank ESP counts as flashed once firmware has come down the line after the request. */
+    private boolean espFirmwareReceived() {
+        if (!espFlashed && espRequested && espFirmwareBytes > 0) {
+            espFlashed = true;
+            jigLog(1, "JIG: ESP firmware received, " + espFirmwareBytes + " bytes");
+        }
+        espRequested = true;
+        espFirmwareBytes = 0;
+        return espFlashed;
     }
 
     /** Motors and LEDs are tested on the powered, linked board; without it nothing passes. */

@@ -213,9 +213,7 @@ public class CameraViewController extends HBox implements ContextManager.Context
                     try {
                         Image image = Utils.getInstance().loadImage(file.toPath());
                         delay_ms = delaySpinner.getValue();
-                        // The current list size becomes the new snapshot's index, so it is
-                        // appended at the end.
-                        snpModel.setSnapshot(image, contextManager.getListSnapshot().size(), delay_ms);
+                        snpModel.setSnapshot(image, nextSeqId(), delay_ms);
                         contextManager.addDataToList(snpModel);
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -298,12 +296,21 @@ public class CameraViewController extends HBox implements ContextManager.Context
             SnapshotModel snpModel = new SnapshotModel();
             delay_ms = delaySpinner.getValue();
             // The spinner value is stored as this snapshot's delay.
-            snpModel.setSnapshot(image, contextManager.getListSnapshot().size(), delay_ms);
+            snpModel.setSnapshot(image, nextSeqId(), delay_ms);
             contextManager.addDataToList(snpModel);
         } catch (Exception ex) {
             Logger logger = Logger.getLogger("MainLogger");
             logger.log(Level.SEVERE, "Failed to add new column in timeline.", ex);
         }
+    }
+
+    /**
+     * The last frame's seqId plus one, as pasted frames are numbered, so after a delete a new
+     * frame takes no id (and file name) that a frame still holds.
+     */
+    private int nextSeqId() {
+        ArrayList<SnapshotModel> frames = contextManager.getListSnapshot();
+        return frames.isEmpty() ? 0 : frames.get(frames.size() - 1).getSeqId() + 1;
     }
 
     private Image takeSnapshot() {

@@ -5,7 +5,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import javafx.application.Platform;
 import javafx.scene.image.Image;
 
 /**
@@ -238,11 +237,18 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
     }
 
     /**
-     * Pastes the copy buffer after the last selected frame. The selection must not be empty. When
-     * frames follow the insertion point, they are taken off the end, the copies are appended, and
-     * the saved frames are appended again behind them.
+     * Pastes new models made from the copy buffer after the last selected frame, so each paste
+     * adds frames of its own. The selection must not be empty. When frames follow the insertion
+     * point, they are taken off the end, the copies are appended, and the saved frames are
+     * appended again behind them.
      */
     public void insertCopyObjects() {
+        ArrayList<SnapshotModel> pasted = new ArrayList<>();
+        for (SnapshotModel snp : copyObject) {
+            SnapshotModel model = new SnapshotModel();
+            model.setSnapshot(snp.getSnapshotImage(), snp.getSeqId(), snp.getDelayMs());
+            pasted.add(model);
+        }
         int lastSelectIndex = indexesSelectedCells.get(indexesSelectedCells.size() - 1);
         System.out.println("Index lastSelected - " + lastSelectIndex + " in insertCopyObject");
         int indexStartDelete = lastSelectIndex + 1;
@@ -253,7 +259,7 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
             needReselect = true;
         // Pasting after the last frame is a plain append.
         if (lastSelectIndex >= listSnapshot.size() - 1) {
-            addObjectsToList(copyObject);
+            addObjectsToList(pasted);
         } else {
             ArrayList<SnapshotModel> tempList = new ArrayList<>();
             for (int i = lastSelectIndex + 1; i < listSnapshot.size(); i++) {
@@ -266,10 +272,8 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
                 deleteSnapshot((listSnapshot.size() - 1));
             }
             System.out.println("Size deleteSnapshot - " + (listSnapshot.size() - (lastSelectIndex) - 1) + " in insertCopyObject");
-            addObjectsToList(copyObject);
+            addObjectsToList(pasted);
             addObjectsToList(tempList);
-            //added to ContextManager and controller tail in large timeline
-            addTail(indexStartDelete, listSnapshot.size());
             if (!needReselect) {
                 setCurrentIndexCell(lastSelectIndex);
             }
@@ -291,18 +295,6 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
             listSnapshot.add(snp);
             SnapshotAddedEvent(listSnapshot.get(listSnapshot.size()-1));
         }
-    }
-
-    /**
-     * Runs later on the FX thread and reads listSnapshot at that time. It announces each frame in
-     * [startIndex, endIndex) again.
-     */
-    private void addTail(int startIndex, int endIndex) {
-        Platform.runLater(() -> {
-            for (int i = startIndex ; i< endIndex ; i++) {
-                SnapshotAddedEvent(listSnapshot.get(i));
-            }
-        });
     }
 
     /**

@@ -13,7 +13,6 @@ import javafx.scene.image.Image;
  */
 public class EditorSnapshot extends Thread {
     private Path path;
-    private char dm = '"';
     Logger logger = Logger.getLogger("MainLogger");
 
     public EditorSnapshot(Path path, Image image) {
@@ -26,7 +25,7 @@ public class EditorSnapshot extends Thread {
     public void run() {
         Runtime rt = Runtime.getRuntime();
         try {
-            rt.exec("mspaint.exe " + dm + path.toString() + dm);
+            rt.exec(new String[] {"mspaint.exe", path.toString()});
         } catch (IOException e) {
             e.printStackTrace();
             logger.log(Level.WARNING, e.getMessage());

@@ -612,7 +612,14 @@ public class FunctionalViewController extends HBox
     @Override
     public void recordStart(int trackIndex) {
         // Запустить проигрывание ленты предпросмотра с задержкой 3 секунды, перее стартом команды записи
-        startPreviewThread(false, true);
+        // The preview is gated by the licence state, as the Play button gates it.
+        if (stateProgram == PreferencesManager.StateProgram.ACTIVATE) {
+            startPreviewThread(false, true);
+        } else {
+            Utils.showErrorWithButton(bundle.getString("unable_to_play_cartoon"),
+                    bundle.getString("missing_licence"),
+                    bundle.getString("enter_key_licence"), Alert.AlertType.ERROR);
+        }
     }
 
     @Override

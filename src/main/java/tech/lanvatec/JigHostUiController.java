@@ -550,7 +550,7 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
 
                             String esptoolPath = Paths.get(workingPath, "tools","esptool.exe" ).toString();
                             String binPath = Paths.get(workingPath, "tools", "BlinkScript.ino.NANOPIX_V8.bin").toString();
-                            p = Runtime.getRuntime().exec("\"" + esptoolPath + "\" -vv -cb 256000 -cp " + portName + " -ca 0x00000 -cf " + "\"" + binPath + "\"");
+                            p = Runtime.getRuntime().exec(new String[] {esptoolPath, "-vv", "-cb", "256000", "-cp", portName, "-ca", "0x00000", "-cf", binPath});
 
                             String completedToken = "[ 100% ]";
                             int flashingCompletedMatchIndex = 0;

@@ -342,8 +342,33 @@ public class ProjectLoaderManager {
     public boolean load(File file){
 
 
-        currentFileProject = file;
         saveProjectListener.loadingStatus(SavingStatus.LOAD_START);
+        // Read first, so that a failed load leaves the open project's file and folders as they were.
+        try {
+            Gson gson = new Gson();
+
+            Reader reader = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(file.toString()), "UTF-8"));
+            // Gson returns null for an empty file instead of throwing.
+            context = gson.fromJson(reader, Context.class);
+            if (context == null){
+                listener.currentProjectLoad(false);
+                saveProjectListener.loadingStatus(SavingStatus.LOAD_ABORTING);
+                return false;
+            }
+        } catch (Exception e) {
+            saveProjectListener.loadingStatus(SavingStatus.LOAD_ABORTING);
+            // An Alert must be built on the JavaFX thread, hence runLater.
+            Platform.runLater(() ->showErrorLoadProject());
+            System.out.println("showErrorLoadProject");
+            logger.warning("Some problem occurred while loading context from file " + file.toString() + ", " + e.getMessage());
+
+            e.printStackTrace();
+            listener.currentProjectLoad(false);
+            return false;
+        }
+
+        currentFileProject = file;
         // Audio and image folders sit beside the project file. "demo.eas" uses "demo-audio0",
         // "demo-audio1" and "demo-image".
         String parentDirPath = file.getAbsoluteFile().getParentFile().getAbsolutePath();
@@ -357,29 +382,6 @@ public class ProjectLoaderManager {
         createDirectoryForAudio();
 
         directorySnapshot = new File(parentDirPath + "/" + nameFolder);
-        try {
-            Gson gson = new Gson();
-
-            Reader reader = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(file.toString()), "UTF-8"));
-            // Gson returns null for an empty file instead of throwing.
-            context = gson.fromJson(reader, Context.class);
-            if (context == null){
-                listener.currentProjectLoad(false);
-                saveProjectListener.loadingStatus(SavingStatus.LOAD_ABORTING);
-            }
-        } catch (Exception e) {
-            saveProjectListener.loadingStatus(SavingStatus.LOAD_ABORTING);
-            // An Alert must be built on the JavaFX thread, hence runLater.
-            Platform.runLater(() ->showErrorLoadProject());
-            System.out.println("showErrorLoadProject");
-            logger.warning("Some problem occurred while loading context from file " + file.toString() + ", " + e.getMessage());
-
-            e.printStackTrace();
-            listener.currentProjectLoad(false);
-
-        }
-
         saveProjectListener.loadingStatus(SavingStatus.PROJECT_CONTEXT_SETUP_IN_PROCESS);
         listener.currentProjectLoad(true);
         PreferencesManager.getInstance().setProjectPath((file.getAbsolutePath()));

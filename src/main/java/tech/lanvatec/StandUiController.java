@@ -97,9 +97,11 @@ public class StandUiController implements ProjectLoaderManager.ProjectLoaderList
         }
         contextManager.clearData();
         for (ProjectLoaderManager.ContextModel frame : loader.context.frames) {
-            Image image = Utils.getInstance().loadImage(Paths.get(loader.directorySnapshot.toString(), frame.name));
-            if (image == null) {
-                logger.warning("Frame image can't be read: " + frame.name);
+            Image image;
+            try {
+                image = Utils.getInstance().loadImage(Paths.get(loader.directorySnapshot.toString(), frame.name));
+            } catch (RuntimeException e) {
+                logger.warning("Frame image can't be read: " + e.getMessage());
                 continue;
             }
             SnapshotModel snapshotModel = new SnapshotModel();

@@ -904,10 +904,14 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
                     }
                 }
 
-                // Audio longer than the total snapshot delay is rejected: the file is dropped from
-                // the manager and the remaining cells are resized.
-                if (audioManagers[trackIndex].getTotalDurationAudio() > contextManager.getTotalDelayInSecond()) {
+                // Audio that with the new clip is longer than the total snapshot delay is rejected:
+                // the file is dropped from the manager, the track is joined again without it (which
+                // mixes the tracks again) and the remaining cells are resized.
+                if (audioManagers[trackIndex].getTotalDurationAudio() + duration / 1000.0 > contextManager.getTotalDelayInSecond()) {
                     audioManagers[trackIndex].cancelAddAudio(cell.id);
+                    audioManagers[trackIndex].saveConcatFile();
+                    stateConverting[trackIndex] = StateConvertingAndConcat.REPLACE;
+                    new AudioConcat(trackIndex, this, ProjectLoaderManager.getInstance().directoryAudio[trackIndex].getAbsoluteFile());
                     Platform.runLater(() -> {
                         Alert alert = new Alert(Alert.AlertType.ERROR);
                         alert.setContentText(bundle.getString("error_add_new_audio_duration"));
@@ -1267,8 +1271,8 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
     @Override
     public void imageModified(SnapshotModel snapshotModel) {
         for (var node : snapshotTimelineHBox.getChildren()) {
-            // Cells are matched by id against the snapshot's sequence id.
-            if (node instanceof CellForSnapshotTimeline && snapshotModel.getSeqId() == ((CellForSnapshotTimeline) node).id) {
+            // Cells are matched by id against the snapshot's position in the list.
+            if (node instanceof CellForSnapshotTimeline && contextManager.getListSnapshot().indexOf(snapshotModel) == ((CellForSnapshotTimeline) node).id) {
                 for (var cellNode : ((CellForSnapshotTimeline) node).getChildren()) {
                     if (cellNode instanceof ImageView) {
                         ((ImageView) cellNode).setImage(snapshotModel.getSnapshotImage());

@@ -6,6 +6,7 @@ import ValtaTo.SystemManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -145,20 +146,18 @@ public class Utils {
 
     /**
      * The file is read whole before decoding, so it is not held open while an editor may still be
-     * writing it. Returns null when the file can't be read or isn't an image (yet).
+     * writing it. Throws when the file can't be read or isn't an image (yet).
      */
     public Image loadImage(Path path) {
         try {
             byte[] data = Files.readAllBytes(path);
             Image image = new Image(new ByteArrayInputStream(data));
             if (image.isError()) {
-                logger.warning("Can't decode image " + path);
-                return null;
+                throw new IllegalArgumentException("Can't decode image " + path, image.getException());
             }
             return image;
         } catch (IOException e) {
-            logger.warning("Can't read image " + path + ", " + e.getMessage());
-            return null;
+            throw new UncheckedIOException("Can't read image " + path, e);
         }
     }
 }

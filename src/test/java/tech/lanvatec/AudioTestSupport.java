@@ -95,6 +95,8 @@ final class AudioTestSupport {
             }
         }
         assumeTrue(fxRunning, "JavaFX does not run here (no display)");
+        // closing the last alert must not end the toolkit
+        Platform.setImplicitExit(false);
     }
 
     /** Durations in seconds as AudioMetadata reports them for the timeline cells. */

@@ -89,6 +89,38 @@ class AudioTracksTest {
     }
 
     @Test
+    void aClipThatMakesTheTrackOutlastTheCartoonIsRefusedAndTheTrackAndMixStayAsTheyWere(@TempDir Path tmp) throws Exception {
+        ContextManager context = ContextManagerTest.frames();
+        TimelineController timeline = ContextManagerTest.timeline(context, 1.0, 1.0, 1.0);
+        Path dir = Files.createDirectories(tmp.resolve("film-audio0"));
+        ProjectLoaderManager.getInstance().directoryAudio[0] = dir.toFile();
+        AudioManager track = context.getAudioManager(0);
+
+        File kept = addThroughTimeline(timeline, track, tone(tmp, "kept.mp3", 1, 440), dir);
+        for (int i = 0; i < 300 && ContextManagerTest.onFx(() -> timeline.timelineAudioMainHBox0.getChildren().size()) < 3; i++) {
+            Thread.sleep(100);
+        }
+        addThroughTimeline(timeline, track, tone(tmp, "long.mp3", 2.5, 660), dir);
+
+        assertEquals(JigHostUiControllerTest.texts.getString("error_add_new_audio_duration"), JigHostUiControllerTest.closeAlert(60000));
+        assertEquals(List.of(kept), track.getPathToFiles());
+        List<Double> seconds = durations(List.of(dir.resolve("concat.mp3").toFile(), dir.resolve("mixed.mp3").toFile()));
+        assertSeconds(1, seconds.get(0));
+        assertSeconds(1, seconds.get(1));
+    }
+
+    /** Adds a file as the track's "add a file" item does: the chooser lists it, the timeline converts it. */
+    private static File addThroughTimeline(TimelineController timeline, AudioManager track, File input, Path dir) throws Exception {
+        File converted = dir.resolve(input.getName().replace(".mp3", "-1.mp3")).toFile();
+        ContextManagerTest.onFx(() -> {
+            track.getPathToFiles().add(input);
+            timeline.stateConverting[0] = TimelineController.StateConvertingAndConcat.ADDING_NEW_CELL;
+            return new AudioConverter(0, input, converted.toPath(), timeline);
+        });
+        return converted;
+    }
+
+    @Test
     void exportCarriesTheMixedTrack(@TempDir Path tmp) throws Exception {
         AudioTestSupport.startFxOrSkip(); // the export runs as a javafx.concurrent.Task
         File project = tmp.resolve("film.eas").toFile();

@@ -4,9 +4,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -17,7 +20,10 @@ import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.VBox;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -26,7 +32,9 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The studio's frame jobs as the views call them: frames added as a snapshot adds them,
@@ -36,9 +44,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @Timeout(value = 1, unit = TimeUnit.MINUTES)
 class ContextManagerTest {
 
+    /** Folders FolderMonitor watches: its thread can't start again once stopped, so it stops at the end. */
+    @TempDir
+    static Path watchedFolders;
+
     @BeforeAll
     static void fx() {
         AudioTestSupport.startFxOrSkip();
+    }
+
+    @AfterAll
+    static void stopFolderMonitor() {
+        FolderMonitor.getInstance().stopMonitorFolder();
     }
 
     static <T> T onFx(Callable<T> job) throws Exception {
@@ -62,13 +79,27 @@ class ContextManagerTest {
         for (int i = 0; i < Configs.AUDIO_TRACKS_COUNT; i++) {
             context.setAudioManager(i, new AudioManager(i));
         }
+        addFrames(context, delays);
+        return context;
+    }
+
+    static void addFrames(ContextManager context, double... delays) {
         for (double delay : delays) {
             SnapshotModel frame = new SnapshotModel();
             BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
             frame.setSnapshot(SwingFXUtils.toFXImage(image, null), context.getListSnapshot().size(), delay);
             context.addDataToList(frame);
         }
-        return context;
+    }
+
+    /** Frames in a context joined to the timeline view first, as StandUiController joins them. */
+    static TimelineController timeline(ContextManager context, double... delays) throws Exception {
+        return onFx(() -> {
+            TimelineController timeline = new TimelineController();
+            timeline.setContext(context);
+            addFrames(context, delays);
+            return timeline;
+        });
     }
 
     static List<Double> delays(ContextManager context) {
@@ -125,6 +156,32 @@ class ContextManagerTest {
         assertEquals(List.of(0, 1, 2, 3, 4, 5),
                 context.getListSnapshot().stream().map(SnapshotModel::getSeqId).collect(Collectors.toList()));
         assertEquals(List.of(2), context.getIndexesSelectedCells());
+    }
+
+    @Test
+    void eachPasteAddsFramesOfItsOwnAndTheTimelineShowsEveryFrame() throws Exception {
+        ContextManager context = frames();
+        TimelineController timeline = timeline(context, 0.1, 0.2, 0.3);
+        List<Throwable> fxErrors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = onFx(() -> {
+            Thread.UncaughtExceptionHandler fxHandler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> fxErrors.add(e));
+            context.setCurrentIndexCell(0);
+            context.copyObject();
+            context.insertCopyObjects();
+            context.setCurrentIndexCell(0);
+            context.insertCopyObjects();
+            return fxHandler;
+        });
+        onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            context.changeDelayData(new ArrayList<>(List.of(1)), 3.3);
+            return null;
+        });
+
+        assertEquals(List.of(0.1, 3.3, 0.1, 0.2, 0.3), delays(context));
+        assertEquals(5, (int) onFx(() -> timeline.snapshotTimelineHBox.getChildren().size()));
+        assertEquals(List.of(), fxErrors);
     }
 
     @Test
@@ -188,12 +245,24 @@ class ContextManagerTest {
         assertNotEquals(PreferencesManager.StateProgram.ACTIVATE, view.stateProgram);
     }
 
+    @Test
+    void recordingDuringPlaybackIsRefusedWithoutALicenceAsPlayIs() throws Exception {
+        ContextManager context = frames(1.0);
+        onFx(() -> {
+            new FunctionalViewController().setContext(context);
+            return null;
+        });
+        Platform.runLater(() -> context.recordStartEvent(0));
+        assertEquals(JigHostUiControllerTest.texts.getString("enter_key_licence"), JigHostUiControllerTest.closeAlert(3000));
+    }
+
     private static KeyEvent enter() {
         return new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false);
     }
 
     @Test
-    void aFrameChangedOnDiskIsReloaded(@TempDir Path dir) throws Exception {
+    void aFrameChangedOnDiskIsReloaded() throws Exception {
+        Path dir = Files.createDirectories(watchedFolders.resolve("changed"));
         ContextManager context = frames(1.0, 1.0);
         List<SnapshotModel> modified = new ArrayList<>();
         context.addFileChangedListener(modified::add);
@@ -217,6 +286,41 @@ class ContextManagerTest {
         assertEquals(List.of(context.getListSnapshot().get(1)), modified.subList(0, 1));
         assertEquals(32, context.getListSnapshot().get(1).getSnapshotImage().getWidth());
         assertEquals(64, context.getListSnapshot().get(0).getSnapshotImage().getWidth());
-        FolderMonitor.getInstance().stopMonitorFolder();
+    }
+
+    @Test
+    void aFrameEditedInTheEditorChangesInTheTimelineAndThePreview() throws Exception {
+        assumeTrue(Arrays.stream(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> Files.isExecutable(Paths.get(d, "mspaint.exe"))),
+                "the image editor stand-in is on the PATH (-Pstandins)");
+        Path dir = Files.createDirectories(watchedFolders.resolve("edited"));
+        ContextManager context = frames();
+        TimelineController timeline = timeline(context, 1.0, 1.0, 1.0);
+        FunctionalViewController view = onFx(() -> {
+            FunctionalViewController v = new FunctionalViewController();
+            v.setContext(context);
+            return v;
+        });
+        ProjectLoaderManager.getInstance().directorySnapshot = dir.toFile();
+        FolderMonitor.getInstance().startMonitorFolder(dir.toString());
+        try {
+            // after a delete, the frame in position 1 is 2.png
+            onFx(() -> {
+                context.setCurrentIndexCell(1);
+                context.deleteSelectedSnapshot();
+                view.startEditImage();
+                return null;
+            });
+            SnapshotModel edited = context.getListSnapshot().get(1);
+            for (int i = 0; i < 100 && onFx(() -> edited.getSnapshotImage().getPixelReader().getArgb(0, 0)) != 0xFFFFFFFF; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0xFFFFFFFF, (int) onFx(() -> edited.getSnapshotImage().getPixelReader().getArgb(0, 0)), "colours inverted");
+            assertEquals(List.of(0xFF000000, 0xFFFFFFFF), onFx(() -> timeline.snapshotTimelineHBox.getChildren().stream()
+                    .map(cell -> ((ImageView) ((VBox) cell).getChildren().get(1)).getImage().getPixelReader().getArgb(0, 0))
+                    .collect(Collectors.toList())));
+            assertSame(edited.getSnapshotImage(), view.previewSnapshotImageView.getImage());
+        } finally {
+            ProjectLoaderManager.getInstance().directorySnapshot = new File("");
+        }
     }
 }

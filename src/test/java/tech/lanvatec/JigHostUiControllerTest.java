@@ -23,9 +23,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -293,6 +295,30 @@ class JigHostUiControllerTest {
         assertTrue(waitFor(() -> port.equals(relay.getCurrentPortName()), 3000), "port reopened");
         assertEquals(List.of(true, false), closed);
         assertTrue(log().contains("Try to flash ESP using serial port: " + port + "\n"));
+
+        // with the flasher stand-in as tools/esptool.exe, the firmware goes down the line and
+        // board power is switched on again after the next state line
+        Path esptool = hex.resolveSibling("esptool.exe"), bin = hex.resolveSibling("BlinkScript.ino.NANOPIX_V8.bin");
+        assumeFalse(Files.exists(esptool) || Files.exists(bin), "a real tools/esptool.exe is left alone");
+        boolean madeTools = hex.getParent().toFile().mkdirs();
+        try {
+            Files.copy(Paths.get("stubs", "standins", "esptool.exe"), esptool, StandardCopyOption.COPY_ATTRIBUTES);
+            byte[] firmware = new byte[5000];
+            new Random(5).nextBytes(firmware);
+            Files.write(bin, firmware);
+            awaitLink();
+            jig.commands.clear();
+            jig.text("JIG: request ESP flashing");
+            assertEquals("ESP flashed!\n", closeAlert(10000));
+            assertTrue(log().contains("\nESP flashed!\n"));
+            assertEquals(1, jig.nextCommand(5000));
+            assertEquals(port, relay.getCurrentPortName());
+            assertTrue(jig.rawText().contains(new String(firmware, StandardCharsets.ISO_8859_1)), "firmware written to the port");
+        } finally {
+            Files.deleteIfExists(esptool);
+            Files.deleteIfExists(bin);
+            if (madeTools) Files.deleteIfExists(hex.getParent());
+        }
     }
 
     // ---- helpers ----
@@ -459,6 +485,7 @@ class JigHostUiControllerTest {
             return t;
         });
         final BlockingQueue<Integer> commands = new LinkedBlockingQueue<>();
+        final ByteArrayOutputStream raw = new ByteArrayOutputStream();
         volatile boolean muted, running = true;
         volatile FirmwarePeer firmware;
         int seq;
@@ -491,6 +518,9 @@ class JigHostUiControllerTest {
             byte[] buf = new byte[1024];
             try {
                 for (int n; running && (n = in.read(buf)) >= 0; ) {
+                    synchronized (raw) {
+                        raw.write(buf, 0, n);
+                    }
                     for (int i = 0; i < n; i++) {
                         MAVLinkPacket p = parser.mavlink_parse_char(buf[i] & 0xFF);
                         if (p != null && p.msgid == msg_command_int.MAVLINK_MSG_ID_COMMAND_INT) {
@@ -506,6 +536,12 @@ class JigHostUiControllerTest {
                     }
                 }
             } catch (Exception closed) { }
+        }
+
+        String rawText() {
+            synchronized (raw) {
+                return new String(raw.toByteArray(), StandardCharsets.ISO_8859_1);
+            }
         }
 
         Integer nextCommand(long ms) throws InterruptedException {

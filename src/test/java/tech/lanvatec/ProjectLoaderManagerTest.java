@@ -96,12 +96,20 @@ class ProjectLoaderManagerTest {
     }
 
     @Test
-    void anUnreadableProjectLeavesTheFramesAsTheyAre(@TempDir Path dir) throws Exception {
-        File broken = dir.resolve("broken.eas").toFile();
-        Files.writeString(broken.toPath(), "{ not json");
+    void anUnreadableProjectLeavesTheOpenProjectAsItIs(@TempDir Path dir) throws Exception {
+        File project = dir.resolve("open.eas").toFile();
         ContextManager context = frames(1.0);
-        assertFalse(onFx(() -> StandUiController.loadProject(context, broken)));
+        save(context, project);
+        File images = ProjectLoaderManager.getInstance().directorySnapshot;
+        File broken = dir.resolve("broken.eas").toFile();
+        for (String text : new String[] {"{ not json", ""}) {
+            Files.writeString(broken.toPath(), text);
+            assertFalse(onFx(() -> StandUiController.loadProject(context, broken)));
+        }
         assertEquals(List.of(1.0), delays(context));
+        assertEquals(project, ProjectLoaderManager.getInstance().getCurrentFileProject());
+        assertEquals(images, ProjectLoaderManager.getInstance().directorySnapshot);
+        assertFalse(Files.exists(dir.resolve("broken-audio0")));
     }
 
     @Test
