@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 public class ReceiveUDP_Thread extends Thread { 
 	private int UDP_Port;
 	private DatagramSocket socket;
+	private boolean closed = false;
 	private DatagramPacket inPacket;
 	private byte[] inputBuffer;
 	
@@ -41,8 +42,11 @@ public class ReceiveUDP_Thread extends Thread {
 	}
 	
 	//Закрыть соединение
-	public void closeConnection() {
-		socket.close();
+	public synchronized void closeConnection() {
+		// Closed before run() has made the socket: the flag keeps it from being made.
+		closed = true;
+		if (socket != null)
+			socket.close();
 	}
 	
 	//Выполнение
@@ -57,9 +61,13 @@ public class ReceiveUDP_Thread extends Thread {
 	 		SocketAddress socketAddr = new InetSocketAddress(UDP_Port);
 	 		
 	 		//Создаем несвязанный сокет, чтобы установить ReuseAddress до bind
-	 		socket = new DatagramSocket(null); 
-	 		socket.setReuseAddress(true);        // set the reuse address on
-	 		socket.bind(socketAddr);
+	 		synchronized (this) {
+	 			if (closed)
+	 				return;
+	 			socket = new DatagramSocket(null);
+	 			socket.setReuseAddress(true);        // set the reuse address on
+	 			socket.bind(socketAddr);
+	 		}
 	 		
 	 		socket.setTrafficClass(0);
 		 	
