@@ -129,7 +129,7 @@ public class NetworkToSerialRelay implements UDP_Listener, SerialPortDataListene
     public void closePort() {                   //method for closing comm-port
         synchronized (serialPortLock) {
             if(serialPort != null) {            //if comm-port was opened
-                serialPort.closePort();         //first, so that no serial event opens the UDP links again
+                serialPort.removeDataListener();    //first, so that no serial event opens the UDP links again
                 try {
                     if (udpTransmitter != null)
                     {
@@ -145,6 +145,7 @@ public class NetworkToSerialRelay implements UDP_Listener, SerialPortDataListene
 
                 udpTransmitter = null;
                 udpReceiver = null;
+                serialPort.closePort();
                 isSerialClosed.setValue(true);
 
                 serialPort = null;              //not opened port

@@ -78,8 +78,7 @@ public class ReceiveUDP_Thread extends Thread {
 		    	
 	 		while(true)
 	 		{
-	 			if(!socket.isClosed()) 
-	 				socket.receive(inPacket);
+	 			socket.receive(inPacket);
 	 			
 	 			//Рассылаем получателям принятое сообщение.
 	 			//принятое сообщение сохраняется в поле inPacket, поэтому надо быстро обработать пакет.

@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.ResourceBundle;
+import java.util.Timer;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -115,6 +117,14 @@ class JigHostUiControllerTest {
             stage.hide();
             return null;
         });
+        // the window's timers stop as they do on close (stageClosing), or the watchdog would go on
+        // reopening the relay's port for the tests that come after
+        for (String name : new String[] {"serialListUpdateTimer", "serialPortWatchdogTimer"}) {
+            Field timer = JigHostUiController.class.getDeclaredField(name);
+            timer.setAccessible(true);
+            ((Timer) timer.get(ui)).cancel();
+        }
+        Thread.sleep(300);
         relay.closePort();
         jig.stop();
         socat.destroy();
@@ -372,7 +382,7 @@ class JigHostUiControllerTest {
                 if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
                     DialogPane d = (DialogPane) w.getScene().getRoot();
                     ((Button) d.lookupButton(ButtonType.OK)).fire();
-                    return d.getContentText();
+                    return d.getContentText().isEmpty() ? d.getHeaderText() : d.getContentText();
                 }
             }
             return null;

@@ -106,6 +106,8 @@ class ProjectLoaderManagerTest {
             Files.writeString(broken.toPath(), text);
             assertFalse(onFx(() -> StandUiController.loadProject(context, broken)));
         }
+        // the one that doesn't parse is reported
+        assertEquals(JigHostUiControllerTest.texts.getString("project_file_corrupted"), JigHostUiControllerTest.closeAlert(3000));
         assertEquals(List.of(1.0), delays(context));
         assertEquals(project, ProjectLoaderManager.getInstance().getCurrentFileProject());
         assertEquals(images, ProjectLoaderManager.getInstance().directorySnapshot);
