@@ -133,7 +133,7 @@ public class NetworkToSerialRelay implements UDP_Listener, SerialPortDataListene
                 try {
                     if (udpTransmitter != null)
                     {
-                        udpTransmitter.closeConnection();
+                        udpTransmitter.stopThread();    //its restart timer and thread end too
                     }
                     if (udpReceiver != null)
                     {

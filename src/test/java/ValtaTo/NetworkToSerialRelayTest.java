@@ -17,6 +17,10 @@ import org.junit.jupiter.api.Test;
 // relay's port is closed (Disconnect, the watchdog's reopen).
 class NetworkToSerialRelayTest {
 
+    private static long transmitters() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof TransmitUDP_Thread).count();
+    }
+
     @Test
     void aClosedPortLeavesNoUdpLinkBehindWhileSerialDataKeepsComing() throws Exception {
         assumeTrue(new File("/usr/bin/socat").canExecute() && Files.isWritable(Paths.get("/dev")), "needs socat and a writable /dev");
@@ -38,6 +42,7 @@ class NetworkToSerialRelayTest {
             data.setDaemon(true);
             data.start();
             NetworkToSerialRelay relay = NetworkToSerialRelay.getInstance();
+            long transmitters = transmitters();
             for (int i = 0; i < 60; i++) {
                 assertEquals(NetworkToSerialRelay.ConnectionStatus.Connected, relay.openPort(port));
                 Thread.sleep(5 + i % 7);
@@ -46,6 +51,9 @@ class NetworkToSerialRelayTest {
                 // a socket without SO_REUSEADDR can't bind a port the relay's receiver holds
                 new DatagramSocket(14555).close();
             }
+            // nor a transmitter thread, which its restart timer would start a second later
+            Thread.sleep(1500);
+            assertEquals(transmitters, transmitters());
         } finally {
             socat.destroy();
         }
