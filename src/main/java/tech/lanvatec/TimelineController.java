@@ -1270,9 +1270,10 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
 
     @Override
     public void imageModified(SnapshotModel snapshotModel) {
+        // Cells are matched by id against the snapshot's position in the list.
+        int position = contextManager.getListSnapshot().indexOf(snapshotModel);
         for (var node : snapshotTimelineHBox.getChildren()) {
-            // Cells are matched by id against the snapshot's position in the list.
-            if (node instanceof CellForSnapshotTimeline && contextManager.getListSnapshot().indexOf(snapshotModel) == ((CellForSnapshotTimeline) node).id) {
+            if (node instanceof CellForSnapshotTimeline && position == ((CellForSnapshotTimeline) node).id) {
                 for (var cellNode : ((CellForSnapshotTimeline) node).getChildren()) {
                     if (cellNode instanceof ImageView) {
                         ((ImageView) cellNode).setImage(snapshotModel.getSnapshotImage());
