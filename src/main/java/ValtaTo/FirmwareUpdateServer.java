@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -21,7 +22,7 @@ import javax.management.OperationsException;
 import tech.lanvatec.PreferencesManager;
 
 /**
- * Принимает на порту 3333 путь к файлу прошивки и отдает клиенту ход прошивки строками JSON
+ * Принимает на порту 3333 (только с этого компьютера) путь к файлу прошивки и отдает клиенту ход прошивки строками JSON
  */
 public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener, FirmwareDataSender.FirmwareDataSenderListener, SystemStateSubscriber {
 
@@ -197,7 +198,9 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
             }
         } catch (OperationsException e) {
             e.printStackTrace();
-            return true;
+            ManualController.getInstance().unlockManualControl();
+            responceQueue.add("{ \"error\" : \"already running\", \"error_code\" : 8 }\n");
+            responceQueue.add("stop");
         }
         return false;
     }
@@ -261,15 +264,14 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
 
             ServerSocket welcomeSocket = null;
             try {
-                welcomeSocket = new ServerSocket(3333);
+                welcomeSocket = new ServerSocket(3333, 50, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
 
             while (true) {
-                try {
-                    Socket connectionSocket = welcomeSocket.accept();
+                try (Socket connectionSocket = welcomeSocket.accept()) {
                     BufferedReader inFromClient
                             = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream(), Charset.forName("UTF-8")));
 
@@ -381,6 +383,10 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
                             }
 
                             if (!_startSender()) {
+                                // отказ пересылаем клиенту до маркера "stop"
+                                while (!(reply = responceQueue.poll()).equals("stop")) {
+                                    outToClient.writeBytes(reply);
+                                }
                                 continue;
                             }
                             break;

@@ -7,11 +7,15 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -56,7 +60,7 @@ class FirmwareUpdateServerTest {
         nanopix.close();
     }
 
-    /** The replies up to the result or an error other than "preflight waiting" (11). */
+    /** The replies up to the result or an error other than "preflight waiting" (11); the service then ends the connection. */
     private static List<String> request(Path firmware) throws Exception {
         List<String> replies = new ArrayList<>();
         try (Socket socket = new Socket("127.0.0.1", 3333)) {
@@ -69,13 +73,37 @@ class FirmwareUpdateServerTest {
                 replies.add(line);
                 if (line.contains("result_code") || (line.contains("error_code") && !line.contains(": 11 }"))) break;
             }
+            assertNull(in.readLine());
         }
         return replies;
     }
 
     @Test
-    void missingFileIsAnsweredWithItsError() throws Exception {
+    void missingFileIsAnsweredWithItsErrorOnThisComputerOnly() throws Exception {
         assertEquals(List.of("{ \"error\" : \"file not found\", \"error_code\" : 2 }"), request(dir.resolve("none.bin")));
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                if (!address.isLoopbackAddress()) {
+                    assertThrows(SocketException.class, () -> new Socket(address, 3333).close(), address::toString);
+                }
+            }
+        }
+    }
+
+    @Test
+    void hexWhileAnUpdateRunsIsAnsweredWithItsError() throws Exception {
+        FirmwareDataSender last = FirmwareDataSenderFactory.getInstance().getActiveSender();
+        while (last != null && last.isRunning()) Thread.sleep(5);
+        FirmwareDataSender running = FirmwareDataSenderFactory.getInstance().tryToCreateEspFirmwareSender(
+                Files.write(dir.resolve("big.bin"), new byte[60000]).toFile());
+        running.start();
+        try {
+            Path hex = Files.writeString(dir.resolve("fw.hex"), ":0400000001020304F2\n:00000001FF\n");
+            assertEquals(List.of("{ \"error\" : \"already running\", \"error_code\" : 8 }"), request(hex));
+        } finally {
+            running.stop();
+            while (running.isRunning()) Thread.sleep(5);
+        }
     }
 
     @Test
