@@ -93,13 +93,12 @@ public class FirmwareDataSenderFactory {
 
         if (sender != null) {
             byte[] fileData = new byte[(int) file.length()];
-            DataInputStream dis;
 
             try {
                 isEspUpdating = true;
-                dis = new DataInputStream(new FileInputStream(file));
-                dis.readFully(fileData);
-                dis.close();
+                try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+                    dis.readFully(fileData);
+                }
 
                 sender.addDataPacket(fileData);
 
@@ -128,26 +127,26 @@ public class FirmwareDataSenderFactory {
         if (sender != null) {
             try {
                 isStmUpdating = true;
-                BufferedReader br = new BufferedReader(new FileReader(file));
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                    String strLine;
+                    while ((strLine = br.readLine()) != null) {
+                        // строка без начального символа ':'
+                        byte[] byteArr = Utils.hexStringToByteArray(strLine.substring(1, strLine.length()));
 
-                String strLine;
-                while ((strLine = br.readLine()) != null) {
-                    // строка без начального символа ':'
-                    byte[] byteArr = Utils.hexStringToByteArray(strLine.substring(1, strLine.length()));
-
-                    if (byteArr[0] != 0) {
-                        byteArr[0] -= 1;
-                        sender.addDataPacket(byteArr);
+                        if (byteArr[0] != 0) {
+                            byteArr[0] -= 1;
+                            sender.addDataPacket(byteArr);
+                        }
                     }
                 }
-
-                br.close();
                 for (FirmwareDataSenderFactoryListener lis : _listeners) {
                     lis.firmwareSenderFactoryActive(sender);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                _dataSender = null;
+                sender = null;
             }
         }
 

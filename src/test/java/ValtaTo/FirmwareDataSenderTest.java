@@ -66,6 +66,12 @@ class FirmwareDataSenderTest {
     }
 
     @Test
+    void hexWithABlankLineGivesNoSender() throws Exception {
+        Path hexFile = Files.writeString(dir.resolve("blank.hex"), ":0400000001020304F2\n\n:020004000506EF\n:00000001FF\n");
+        assertNull(FirmwareDataSenderFactory.getInstance().tryToCreateStmFirmwareSender(hexFile.toFile()));
+    }
+
+    @Test
     void secondUpdateIsRefusedWhileOneRunsAndStopCancels() throws Exception {
         Path binFile = Files.write(dir.resolve("big.bin"), new byte[60000]);
         FirmwareDataSenderFactory factory = FirmwareDataSenderFactory.getInstance();
