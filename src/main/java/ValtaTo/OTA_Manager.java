@@ -102,13 +102,6 @@ public class OTA_Manager implements UDP_Listener {                              
             boolean updateIsOk = false;
             try {
                 rxQueue.clear();
-                // Preloads 800 "79" entries. receiveResponse decodes each one as 0x79 and counts
-                // it as success, so the first 800 reads succeed whether or not the device answers.
-                for (int i=0; i < 800; i++)
-                {
-                    byte[] bytes = "79".getBytes();
-                    rxQueue.add(bytes);
-                }
                 // On InterruptedException listeners never get updateComplete.
                 updateIsOk = updateRoutine(hexLines, withVerify);
                 for (OtaUpdateStatusListener listener : listeners){
@@ -122,18 +115,23 @@ public class OTA_Manager implements UDP_Listener {                              
     }
 
     /**
-     * The socket and receive thread are created once and reused. The UpdateRoutine is built only
-     * on the first call, so later calls run with the first call's hexLines and withVerify.
+     * The socket and receive thread are created once and reused. Each call builds its own
+     * UpdateRoutine with its hexLines and withVerify.
      */
     public void updateSTM(List<String> hexLines, boolean withVerify) {
 
         if (txSocket == null) {
             try {
-                // If binding fails, txSocket stays null and the next updateSTM tries again.
+                // If binding fails, txSocket stays null, the update is reported failed and the next
+                // updateSTM tries again.
                 txSocket = new DatagramSocket(txUDP_Port);
                 txSocket.setTrafficClass(0);                //sets the traffic class of sent packets
             } catch (SocketException e) {
                 e.printStackTrace();
+                for (OtaUpdateStatusListener listener : listeners){
+                    listener.updateComplete(false);
+                }
+                return;
             }
         }
         if (rxUDP_Thread == null) {
@@ -143,9 +141,7 @@ public class OTA_Manager implements UDP_Listener {                              
             rxUDP_Thread.start();
         }
 
-        if (updateRoutine == null) {
-            updateRoutine = new UpdateRoutine(hexLines, withVerify);
-        }
+        updateRoutine = new UpdateRoutine(hexLines, withVerify);
         // A running update is interrupted and joined before a new one starts, so two routines
         // never consume rxQueue at once.
         if (updateThread != null) {
@@ -177,7 +173,8 @@ public class OTA_Manager implements UDP_Listener {                              
     private boolean updateRoutine(List<String> lines, boolean withVerify) throws InterruptedException {
 
         // The fixed sleeps give the device time to switch mode and erase, because receiveResponse
-        // itself waits only about 50 ms. Only the hex send decides the result.
+        // itself waits only about 50 ms. The hex send, and with withVerify the verify reply,
+        // decide the result.
         sendCommand(OTA_Commands.EnterBOOT);
         Thread.sleep(300);
         receiveResponse();
@@ -195,6 +192,10 @@ public class OTA_Manager implements UDP_Listener {                              
         logToConsole("Start send HEX");
 
         boolean res = sendHexRecords(lines.toArray(new String[lines.size()]));
+        if (res && withVerify) {
+            sendCommand(OTA_Commands.StartVerify);
+            res = receiveResponse();
+        }
         Thread.sleep(500);
         // Clears the field from inside the routine, so a later updateSTM skips the interrupt and
         // join.
