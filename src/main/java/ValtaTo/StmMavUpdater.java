@@ -207,14 +207,21 @@ public class StmMavUpdater implements PacketsSubscriber {
         public void run() {
             _isUpdating = true;
             // Up to 5 full attempts, each after a watchdog restart. Any other status ends the run.
+            // When the last attempt also needs a restart, the update is reported failed.
             int restartCounter = 5;
+            SendStatus status = SendStatus.NEED_RESTART;
             while(restartCounter > 0) {
                 progressProp.setValue(0);
-                SendStatus status = sendHexRecords(hexLines.toArray(new String[hexLines.size()]));
+                status = sendHexRecords(hexLines.toArray(new String[hexLines.size()]));
                 if(status != SendStatus.NEED_RESTART)
                     break;
                 logger.info(String.format("STM mav OTA WATCHDOG restarting (line: %d)!", _prevRequestedLineIndex));
                 restartCounter--;
+            }
+            if(status == SendStatus.NEED_RESTART) {
+                for (StmMavUpdaterListener listener : listeners) {
+                    listener.stmUpdateFinished(FlashingResultStatus.FAILED);
+                }
             }
             _isUpdating = false;
             _isRunning = false;
@@ -517,18 +524,13 @@ public class StmMavUpdater implements PacketsSubscriber {
                         break;
                     }
                     else if (_isFlashingYetReceived && ackTimeout > 0) { // received "flashing yet" packet
+                        // Waits and asks again with the MD5 packet until the finish reply comes.
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                         _isFlashingYetReceived = false;
-                        for (StmMavUpdaterListener listener : listeners) {
-                            // Reports COMPLETED only if a successful finish reply arrived earlier.
-                            // Otherwise a "flashing yet" reply reports FAILED.
-                            listener.stmUpdateFinished(_isFinishSuccessfully ? FlashingResultStatus.COMPLETED : FlashingResultStatus.FAILED);
-                        }
-                        break;
                     }
                     else {
                         initFinishedRetries--;
