@@ -146,7 +146,8 @@ public class EspMavUpdater implements PacketsSubscriber {
     public DoubleProperty progressProperty() { return progressProp; }
     
     private void cancelTxTimer() {
-        txTimer.cancel();
+        if (txTimer != null)
+            txTimer.cancel();
         isTxTimerRunning = false;
         // Progress returns to 0 on every stop, whether it failed, was cancelled or succeeded.
         progressProp.setValue(0);
@@ -189,10 +190,8 @@ public class EspMavUpdater implements PacketsSubscriber {
         // notifying listeners.
         if(isTxTimerRunning == false) {
             byte binaryData[] = new byte[(int) file.length()];
-            try {
-                DataInputStream dis = new DataInputStream(new FileInputStream(file));
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
                 dis.readFully(binaryData);
-                dis.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return;

@@ -488,13 +488,13 @@ public class FirmwareDataSender implements PacketsSubscriber {
                                     //ждем обсчета ответа асинхронным коллбэком
                                     if (frameLastPacket) {
                                         // Gives the reply callback up to about 20 ms before moving
-                                        // on. The loop top then handles a reply, or waits for it
-                                        // until the timeout.
+                                        // on, releasing the lock so that it can take it. The loop
+                                        // top then handles a reply, or waits for it until the timeout.
                                         int waitCounter = 20;
 
                                         while (!_responseReceived) {
                                             if (--waitCounter <= 0) break;
-                                            Thread.sleep(1);
+                                            _responseLock.wait(1);
                                         }
                                     }
                                 } else {
@@ -522,9 +522,9 @@ public class FirmwareDataSender implements PacketsSubscriber {
                             if(packSent && reportProgress) {
                                 for (FirmwareDataSenderListener l : _listeners) {
                                     // Progress is the index of the frame being sent over the last
-                                    // frame index. It is reported once per frame, when its first
-                                    // packet goes out.
-                                    l.firmwareDataSenderProgress(_updateForSystemId, (float) _currentFrameIndex / (float) (_frameList.size() - 1));
+                                    // frame index (0 for a single frame). It is reported once per
+                                    // frame, when its first packet goes out.
+                                    l.firmwareDataSenderProgress(_updateForSystemId, (float) _currentFrameIndex / (float) Math.max(1, _frameList.size() - 1));
                                 }
                                 reportProgress = false;
                             }
@@ -664,18 +664,18 @@ public class FirmwareDataSender implements PacketsSubscriber {
 
 
             synchronized (_responseLock) {
-                _responseReceived = true;
-
                 long frameIndex = msg.ofs;
                 int repeatPacketsCount = msg.id;
                 short statusCode = msg.count;
 
-                // Replies for any frame other than the current one leave the mask and error
-                // untouched.
+                // Replies for any frame other than the current one leave the reply flag, mask and
+                // error untouched.
                 if(frameIndex != _currentFrameIndex){
                     _logger.info(String.format("resp WRONG FRAME ID: %d, current: %d, repeat %d, status: %d", frameIndex, _currentFrameIndex, repeatPacketsCount, statusCode));
                     return;
                 }
+
+                _responseReceived = true;
 
                 _logger.info(String.format("resp, frame %d, repeat %d, status: %d", frameIndex, repeatPacketsCount, statusCode));
 
