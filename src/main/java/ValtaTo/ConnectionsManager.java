@@ -5,6 +5,7 @@ import com.MAVLink.MAVLinkPacket;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 /**
@@ -56,7 +57,8 @@ public class ConnectionsManager implements PacketsTransmitter
 
 	public enum UDPLinkChannel {MainChannel, ESPChannel};
 
-	private ArrayList<UDP_Connection> udpConnections; 
+	// Copy on write: senders and the receiver threads walk it while a new peer is added.
+	private CopyOnWriteArrayList<UDP_Connection> udpConnections; 
 	private int connectionsCounter = 0;
 	/**
 	 * -1 means outgoing packets keep their own sysid.
@@ -89,20 +91,25 @@ public class ConnectionsManager implements PacketsTransmitter
 			// Peers are matched by source address only, so main and ESP datagrams from one host
 			// share one UDP_Connection.
 			boolean connectionIsExist = false;
-			for(UDP_Connection conn: udpConnections)
+			// The main and ESP listeners run on two threads, so a new peer is looked up and added
+			// under the list's lock.
+			synchronized (udpConnections)
 			{
-				if(conn.address.equals(address))
+				for(UDP_Connection conn: udpConnections)
 				{
-					connectionIsExist = true;
-					break;
+					if(conn.address.equals(address))
+					{
+						connectionIsExist = true;
+						break;
+					}
 				}
-			}
-			if(!connectionIsExist)
-			{
-				logger.info(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d",connectionsCounter,connectionsCounter+1));
-				// The first peer gets IDs 0 and 1, the second 2 and 3, and so on.
-				udpConnections.add(new UDP_Connection(address,new Connection(connectionsCounter),new Connection(connectionsCounter+1)));
-				connectionsCounter = connectionsCounter+2;
+				if(!connectionIsExist)
+				{
+					logger.info(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d",connectionsCounter,connectionsCounter+1));
+					// The first peer gets IDs 0 and 1, the second 2 and 3, and so on.
+					udpConnections.add(new UDP_Connection(address,new Connection(connectionsCounter),new Connection(connectionsCounter+1)));
+					connectionsCounter = connectionsCounter+2;
+				}
 			}
 			
 			for(UDP_Connection conn: udpConnections)
@@ -133,7 +140,7 @@ public class ConnectionsManager implements PacketsTransmitter
 		mainListener = new Listener(UDPLinkChannel.MainChannel);
 		espListener = new Listener(UDPLinkChannel.ESPChannel);
 
-		udpConnections = new ArrayList<UDP_Connection>();
+		udpConnections = new CopyOnWriteArrayList<UDP_Connection>();
 		
 		udpReceiver = new UDP_Receiver(LISTENER_PORT, mainListener);
 		udpTransmitter = new UDP_Transmitter(TRANSMITTER_PORT);

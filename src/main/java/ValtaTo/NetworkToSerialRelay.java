@@ -137,7 +137,7 @@ public class NetworkToSerialRelay implements UDP_Listener, SerialPortDataListene
                     }
                     if (udpReceiver != null)
                     {
-                        udpReceiver.closeConnection();
+                        udpReceiver.stopThread();       //waits for a packet being written to the port
                     }
                 } catch (Exception e) {         //if handled exception (occurred error)
                     e.printStackTrace();

@@ -47,7 +47,7 @@ public class TransmitUDP_Thread extends Thread {
 			
 			while(true){
 				if(!running) {
-					Thread.yield();		
+					sleep(5);		//an interrupt ends a paused thread too
 					continue;					
 				}
 				{

@@ -5,7 +5,7 @@ import com.MAVLink.common.msg_heartbeat;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 public class UdpConnectionsManager implements PacketsSubscriber,PacketsTransmitter{
@@ -129,17 +129,19 @@ public class UdpConnectionsManager implements PacketsSubscriber,PacketsTransmitt
 			
 			InetAddress address = packet.getAddress();
 			boolean connectionIsExist = false;
-			for (UDP_Connection conn: udpConnections){
-				if (conn.address.equals(address)){
-					connectionIsExist = true;
-					break;
+			synchronized (udpConnections) {	//main and ESP listeners run on two threads
+				for (UDP_Connection conn: udpConnections){
+					if (conn.address.equals(address)){
+						connectionIsExist = true;
+						break;
+					}
 				}
-			}
-			
-			if (!connectionIsExist) {							
-				logger.info(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d", connectionsCounter, connectionsCounter+1));				
-				udpConnections.add(new UDP_Connection(address, new Connection(connectionsCounter), new Connection(connectionsCounter+1)));
-				connectionsCounter = connectionsCounter+2;
+				
+				if (!connectionIsExist) {							
+					logger.info(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d", connectionsCounter, connectionsCounter+1));				
+					udpConnections.add(new UDP_Connection(address, new Connection(connectionsCounter), new Connection(connectionsCounter+1)));
+					connectionsCounter = connectionsCounter+2;
+				}
 			}
 			
 					
@@ -158,7 +160,7 @@ public class UdpConnectionsManager implements PacketsSubscriber,PacketsTransmitt
 		}		
 	}
 	
-	private ArrayList<UDP_Connection> udpConnections;
+	private CopyOnWriteArrayList<UDP_Connection> udpConnections;	//walked by senders while a peer is added
 	private int connectionsCounter = 0;
 	
 	private UdpConnectionsManager(){
@@ -166,7 +168,7 @@ public class UdpConnectionsManager implements PacketsSubscriber,PacketsTransmitt
 		mainListener = new Listener(UDPLinkChannel.MainChannel);
 		espListener = new Listener(UDPLinkChannel.ESPChannel);
 		
-		udpConnections = new ArrayList<UDP_Connection>();
+		udpConnections = new CopyOnWriteArrayList<UDP_Connection>();
 		
 		udpReceiver = new UDP_Receiver(LISTENER_PORT, mainListener);
 		udpTransmitter = new UDP_Transmitter(TRANSMITTER_PORT);		

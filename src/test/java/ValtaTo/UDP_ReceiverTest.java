@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.MAVLink.common.msg_param_map_rc;
 
 import org.junit.jupiter.api.Test;
 
 // The jig host's watchdog reopens the serial link, and so closes the relay's UDP receiver, possibly
-// before the receiver's thread has bound its port, or while it hands a packet on.
+// before the receiver's thread has bound its port, or while it hands a packet on. The ground
+// station's links stop on exit, and learn their peers while they send.
 class UDP_ReceiverTest {
 
     private static int freePort() throws Exception {
@@ -51,5 +56,43 @@ class UDP_ReceiverTest {
         }
         Thread.sleep(300);
         assertEquals(1, handedOn.get());
+    }
+
+    @Test
+    void aPausedTransmitterStops() throws Exception {
+        UDP_Transmitter transmitter = new UDP_Transmitter(freePort());
+        transmitter.startConnection();
+        transmitter.pause();
+        Thread.sleep(100);
+        Thread stopping = new Thread(transmitter::stopThread);
+        stopping.setDaemon(true);
+        stopping.start();
+        stopping.join(2000);
+        assertFalse(stopping.isAlive(), "stopThread returned");
+    }
+
+    @Test
+    void peersLearnedWhileSendingBreakNoSend() throws Exception {
+        PacketsCommutator.initialize();
+        ConnectionsManager links = ConnectionsManager.getInstance();
+        int known = links.getConnectionsIP().size();
+        Thread peers = new Thread(() -> {
+            for (int i = 2; i < 32; i++) {
+                try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress("127.0.0." + i, 0))) {
+                    peer.send(new DatagramPacket(new byte[] {0}, 1, InetAddress.getLoopbackAddress(), 14550));
+                } catch (Exception e) {
+                    fail(e);
+                }
+            }
+        });
+        peers.start();
+        try {
+            for (int i = 0; i < 20000 && links.getConnectionsIP().size() < known + 30; i++) {
+                links.sendMavlinkPacket(new msg_param_map_rc().pack(), 0);
+            }
+        } catch (ConcurrentModificationException e) {
+            fail("a send failed while a peer was added", e);
+        }
+        peers.join();
     }
 }
