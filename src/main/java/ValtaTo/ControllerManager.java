@@ -219,17 +219,20 @@ public class ControllerManager implements PacketsSubscriber
 	}
 
 	/**
-	 * Sends go out at 0, 50, 100... ms, each from its own Timer, so 5 repeats span 200 ms. The
-	 * same packet object is reused, and sendMavlinkPacket rewrites its seq and sysid each time.
+	 * Sends go out at 0, 50, 100... ms, each from its own Timer, so 5 repeats span 200 ms; each
+	 * Timer ends after its send. The same packet object is reused, and sendMavlinkPacket rewrites
+	 * its seq and sysid each time.
 	 */
 	private void sendPacketRepeats(MAVLinkPacket packet, int repeats, boolean broadcast)
 	{
 		for (int i = 0; i < repeats; i++)
 		{
-			new Timer().schedule(new TimerTask() {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					_transmitter.sendMavlinkPacket(packet, broadcast ? -1 : 0);
+					timer.cancel();
 				}
 			}, 50 * i);
 		}

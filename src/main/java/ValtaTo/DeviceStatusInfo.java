@@ -70,7 +70,7 @@ public class DeviceStatusInfo {
 
     /**
      * Takes end - start bits from the 1-based position start; with end 5 and start 2 this gives
-     * (number >> 1) & 0b111. getValues passes startBit as end.
+     * (number >> 1) & 0b111.
      */
     private static int bitExtracted(int number, int end, int start) {
         return ((1 << (end - start)) - 1) & (number >> (start - 1));
@@ -88,7 +88,7 @@ public class DeviceStatusInfo {
                 // Logical bits are 0-based here: bit 1 reads mask value 2.
                 intVal = (mask >> startBit) & 0x1;
             } else {
-                intVal = bitExtracted(mask, startBit, endBit);
+                intVal = bitExtracted(mask, endBit, startBit);
             }
             values.add(new DeviceStatusValue(intVal, isLogical));
         }

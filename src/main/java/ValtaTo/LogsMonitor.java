@@ -9,7 +9,7 @@ import java.util.List;
 public class LogsMonitor implements PacketsSubscriber {              //LogsMonitor
 
     private List<LogsMonitorListener> listeners = new ArrayList<LogsMonitorListener>();      //initializing a list of referencing listeners of LogsMonitor
-    public void addListener(LogsMonitorListener toAdd) {            //method for adding new listeners of LogsMonitor
+    public synchronized void addListener(LogsMonitorListener toAdd) {            //method for adding new listeners of LogsMonitor
         // Unlike LEDsManager, this does no null or duplicate check.
         listeners.add(toAdd);
     }
@@ -33,14 +33,13 @@ public class LogsMonitor implements PacketsSubscriber {              //LogsMonit
 
 
     /**
-     * Returns the live list, which clearAll and incoming packets modify. Only onReceiveMavPacket
-     * holds the monitor lock.
+     * Returns a copy, since incoming packets add to the list on the receive thread.
      */
-    public ArrayList<LogMessage> getLogMessages() {
-        return logMessages;
+    public synchronized ArrayList<LogMessage> getLogMessages() {
+        return new ArrayList<LogMessage>(logMessages);
     }
 
-    public void clearAll(){
+    public synchronized void clearAll(){
         logMessages.clear();
     }
 

@@ -36,7 +36,7 @@ public class ManualController {
 
     /**
      * While blocked, calls are dropped silently. The argument order differs from the field
-     * mapping: roll goes to x, pitch to y, throttle to z and yaw rate to r.
+     * mapping: pitch goes to x, roll to y, throttle to z and yaw rate to r.
      */
     synchronized public void sendManualControl(short thr, short yawRate, short rollSetPoint, short pitchSetPoint){
         if (isManualControlBlocked){
@@ -44,8 +44,8 @@ public class ManualController {
         }
 
         msg_manual_control msg = new msg_manual_control();
-        msg.x = (short)(rollSetPoint);
-        msg.y = (short)(pitchSetPoint);
+        msg.x = (short)(pitchSetPoint);
+        msg.y = (short)(rollSetPoint);
         msg.z = (short)(thr);
         msg.r = (short)(yawRate);
         msg.buttons = 0;

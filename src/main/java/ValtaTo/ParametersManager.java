@@ -50,13 +50,22 @@ public class ParametersManager implements PacketsSubscriber {
 
             if (autoSendingTimer == null) {
                 autoSendingTimer = new Timer();
-                // First run is immediate, then every 100 ms.
-                autoSendingTimer.schedule(autoSendingTimerTask, 0, 100);
+                // First run is immediate, then every 100 ms. A task can be scheduled only once, so
+                // each new timer gets its own one; it holds the instance lock that the replies take.
+                autoSendingTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (ParametersManager.this) {
+                            autoSendingTimerTask.run();
+                        }
+                    }
+                }, 0, 100);
             }
         }
         else {
             if (autoSendingTimer != null) {
                 autoSendingTimer.cancel();
+                autoSendingTimer = null;
             }
         }
     }
@@ -167,10 +176,15 @@ public class ParametersManager implements PacketsSubscriber {
     }
 
     /**
-     * Replaces the instance and its transmitter on every call; the static flag keeps the
-     * commutator from receiving more than one subscription.
+     * Replaces the instance and its transmitter on every call; the replaced instance's timer stops
+     * and its subscription passes to the new one, so the commutator holds one subscription.
      */
     public static void initialize(PacketsTransmitter _transmitter) {
+        if(isSubscribedRx) {
+            instance.setAutoSendingMode(false);
+            PacketsCommutator.removeSubscriber(instance);
+            isSubscribedRx=false;
+        }
         instance = new ParametersManager();
 
         if(!isSubscribedRx) {
@@ -215,7 +229,7 @@ public class ParametersManager implements PacketsSubscriber {
      * @param name is parameter name
      * @return current value of this parameter. Return 0 if parameter not found
      */
-    public float getParamValue(String name){
+    public synchronized float getParamValue(String name){
         for (int i = 0; i < paramsList.size(); i++) {
             if (paramsList.get(i).name.equals(name)) {
                 return paramsList.get(i).value;
@@ -229,7 +243,7 @@ public class ParametersManager implements PacketsSubscriber {
      * @param index searched param
      * @param value new param value
      */
-    public void markParamAsChanged(int index, float value) {
+    public synchronized void markParamAsChanged(int index, float value) {
 
         for (int i = 0; i < paramsList.size(); i++) {
             if (paramsList.get(i).index == index) {
@@ -247,7 +261,7 @@ public class ParametersManager implements PacketsSubscriber {
      * @param name param name
      * @param value new param value
      */
-    public void changeParam(String name, float value) {
+    public synchronized void changeParam(String name, float value) {
         for (int i = 0; i < paramsList.size(); i++) {
             if (paramsList.get(i).name.equals(name)) {
                 // An unchanged value starts no resend burst.
@@ -264,7 +278,7 @@ public class ParametersManager implements PacketsSubscriber {
     /**
      * erase all params
      */
-    public void eraseAllParams() {
+    public synchronized void eraseAllParams() {
         indexToRequest = 0;
         paramReceivedStatus = null;
         paramsCount = 0;
@@ -295,7 +309,7 @@ public class ParametersManager implements PacketsSubscriber {
     /**
      * send all changed params
      */
-    public void sendChangedParams() {
+    public synchronized void sendChangedParams() {
 
         // Each pending value goes out once right away and its counter is cleared, so the timer
         // does not retry it.
@@ -310,7 +324,7 @@ public class ParametersManager implements PacketsSubscriber {
     /**
      * Clear param list and request the parameter with index 0
      */
-    public void startLoadParams() {
+    public synchronized void startLoadParams() {
         paramsList.clear();
         indexToRequest = 0;
         paramReceivedStatus = null;

@@ -11,8 +11,9 @@ public class RcChannelMapInfo {
 		if(_rcChannelIndex < 0)
 			throw new IllegalArgumentException("Param rcChannelIndex is negative");
 		
-		if(_paramIndex < 0)
-			throw new IllegalArgumentException("Param paramIndex is negative");
+		//-1 maps by the parameter's name, -2 disables the channel's map (PARAM_MAP_RC)
+		if(_paramIndex < -2)
+			throw new IllegalArgumentException("Param paramIndex is below -2");
 		
 		// Scales within 0.00001 of zero are rejected, so for example 0.000005 throws just as 0
 		// does.

@@ -2,6 +2,8 @@ package ValtaTo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.common.msg_manual_control;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -101,5 +103,15 @@ class FirmwareUpdateServerTest {
         assertTrue(replies.containsAll(List.of("{ \"progress\" : 0 }", "{ \"progress\" : 50 }", "{ \"progress\" : 100 }")), replies::toString);
         assertEquals("{ \"result_code\" : 1 }", replies.get(replies.size() - 1));
         assertArrayEquals(bin, nanopix.firmware.toByteArray());
+    }
+
+    @Test
+    void manualControlUnlockedAfterAFlashSendsPitchOnXAndRollOnY() throws Exception {
+        ManualController.getInstance().unlockManualControl();
+        ManualController.getInstance().sendManualControl((short) 400, (short) 30, (short) 100, (short) -200);
+        MAVLinkPacket packet = nanopix.next(msg_manual_control.MAVLINK_MSG_ID_MANUAL_CONTROL, 2000);
+        msg_manual_control msg = new msg_manual_control();
+        msg.unpack(packet.payload);
+        assertEquals(List.of(-200, 100, 400, 30), List.of((int) msg.x, (int) msg.y, (int) msg.z, (int) msg.r));
     }
 }

@@ -76,6 +76,32 @@ class ParamServiceTest {
         });
         assertEquals(Map.of("is_dev_available", 1, "is_dev_selftest_passed", 1), rows.get("Gyro"));
         assertEquals(Map.of("is_dev_available", 1, "is_dev_selftest_passed", 0), rows.get("Flow"));
+
+        // a numeric param takes its bits from 1-based start to end: 2 to 5 is (mask >> 1) & 0b111
+        DeviceStatusInfo level = new DeviceStatusInfo("Level");
+        level.addNumericParam(2, 5, "level");
+        level.setMask(0b1011);
+        assertEquals(0b101, level.getValues().get(0).value);
+    }
+
+    @Test
+    void parametersManagerReadsTheListAfterAReconnectAndAfterAutoSendingIsSwitchedBackOn() throws Exception {
+        ParametersManager.initialize(board);
+        ParametersManager.initialize(board);   // a reconnect
+        ParametersManager params = ParametersManager.getInstance();
+        try {
+            params.setAutoSendingMode(true);
+            waitFor(params::isAllParamsReceived);
+            assertEquals(5, params.getParamsList().size());
+
+            params.setAutoSendingMode(false);
+            params.startLoadParams();
+            params.setAutoSendingMode(true);
+            waitFor(params::isAllParamsReceived);
+            assertEquals(5, params.getParamsList().size(), "the missing indexes are requested again");
+        } finally {
+            params.setAutoSendingMode(false);
+        }
     }
 
     private static int frontLedBits() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.MAVLink.MAVLinkPacket;
 import com.MAVLink.common.msg_command_int;
+import com.MAVLink.common.msg_param_map_rc;
 import com.MAVLink.common.msg_rc_channels;
 import com.MAVLink.enums.MAV_CMD;
 
@@ -75,5 +76,40 @@ class TelemetryManagerTest {
         tm.switchStream(name, true);
         assertNull(switched.poll(2500, TimeUnit.MILLISECONDS));
         assertEquals(name + " false", switched.poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void rcChannelMapsByNameAndDisablingAreTaken() throws Exception {
+        List<String> maps = new CopyOnWriteArrayList<>();
+        RcChannelsManager rc = new RcChannelsManager(new PacketsTransmitter() {
+            public void sendMavlinkPacket(MAVLinkPacket packet, int connectionID) { }
+            public void sendMavlinkPacketToESP(MAVLinkPacket packet, int connectionID) { }
+        });
+        try {
+            rc.addListener(new RcChannelsSubscriber() {
+                public void rcChannelsMapReceived(RcChannelMapInfo[] mapArray, int mapCount) {
+                    maps.add(mapArray[0].paramName + " " + mapArray[0].paramIndex);
+                }
+                public void rcChannelValuesReceived(int[] channelsValues, int count) { }
+            });
+            msg_rc_channels channels = new msg_rc_channels();
+            channels.chancount = 1;
+            MAVLinkPacket packet = channels.pack();
+            packet.sysid = 2;
+            PacketsCommutator.onReceivePacket(packet, 0);
+            // PARAM_MAP_RC: index -1 maps by name, -2 disables the channel's map
+            for (short index : new short[] {-1, -2}) {
+                msg_param_map_rc map = new msg_param_map_rc();
+                map.setParam_Id("Rate P");
+                map.param_index = index;
+                map.scale = 1;
+                packet = map.pack();
+                packet.sysid = 2;
+                PacketsCommutator.onReceivePacket(packet, 0);
+            }
+            assertEquals(List.of("Rate P -1", "Rate P -2"), maps);
+        } finally {
+            PacketsCommutator.removeSubscriber(rc);
+        }
     }
 }
