@@ -154,4 +154,21 @@ class SystemManagerTest {
         assertEquals(msg_command_int.MAVLINK_MSG_ID_COMMAND_INT, wire.get(1).msgid);
         assertEquals(21, land.command);
     }
+
+    @Test
+    void logLinesCanBeReadWhileNewOnesArrive() throws Exception {
+        LogsMonitor logs = LogsMonitor.getInstance();
+        Thread lines = new Thread(() -> {
+            for (int i = 0; i < 500; i++) statusText("line " + i);
+        });
+        lines.start();
+        try {
+            while (lines.isAlive()) {
+                for (LogMessage line : logs.getLogMessages()) assertNotNull(line);
+            }
+        } finally {
+            lines.join();
+        }
+        assertTrue(logs.getLogMessages().size() >= 500);
+    }
 }
