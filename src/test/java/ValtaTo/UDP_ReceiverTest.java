@@ -2,14 +2,16 @@ package ValtaTo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.MAVLink.common.msg_param_map_rc;
+
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ConcurrentModificationException;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import com.MAVLink.common.msg_param_map_rc;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,7 +70,7 @@ class UDP_ReceiverTest {
         stopping.setDaemon(true);
         stopping.start();
         stopping.join(2000);
-        assertFalse(stopping.isAlive(), "stopThread returned");
+        assertFalse(stopping.isAlive(), "stopThread still waits for the paused thread");
     }
 
     @Test
@@ -92,7 +94,14 @@ class UDP_ReceiverTest {
             }
         } catch (ConcurrentModificationException e) {
             fail("a send failed while a peer was added", e);
+        } finally {
+            peers.join();
+            for (int i = 0; i < 100 && links.getConnectionsIP().size() < known + 30; i++) Thread.sleep(20);
+            // the other tests' peer is 127.0.0.1 alone: the links answer each peer on port 14555,
+            // which a receiver bound to all addresses gets from any 127.x address
+            Field list = ConnectionsManager.class.getDeclaredField("udpConnections");
+            list.setAccessible(true);
+            ((List<?>) list.get(links)).removeIf(c -> !((ConnectionsManager.UDP_Connection) c).address.getHostAddress().equals("127.0.0.1"));
         }
-        peers.join();
     }
 }
