@@ -54,6 +54,7 @@ public class AudioMetadata implements FFmpegRunHelper.StatusProcess{
         singleAudioDurationMode = false;
 
         this.indexRequestItem = 0;
+        this.listDurations = new ArrayList<>(); // a new list, as the last one was handed to the listener
         this.files = _files;
         String userDirectory = new File("").getAbsolutePath();
         String pathToFfmpeg = Paths.get(userDirectory, "ffmpeg").toString();
@@ -91,7 +92,8 @@ public class AudioMetadata implements FFmpegRunHelper.StatusProcess{
             // Unlike the success callbacks, the error callback runs directly, not through
             // Platform.runLater.
             logger.log(Level.WARNING, "Something went wrong (msg=null) while audio duration receiving for track index = " + trackIndex);
-            this.listener.AudioDurationError(trackIndex,files);
+            if (this.listener != null)
+                this.listener.AudioDurationError(trackIndex,files);
             return;
         }
         // An empty output adds no entry and queues nothing, so a list request stops here with no

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -21,7 +21,7 @@ public class FFmpegRunHelper extends Thread {
 
     private static FFmpegRunHelper instance; // singleton instance
 
-    private final Queue<HelperForQueue> queuesCommand = new LinkedList<>();
+    private final Queue<HelperForQueue> queuesCommand = new ConcurrentLinkedQueue<>(); // pushed from other threads
     public static boolean runThread;
     public boolean isRecord;
 
@@ -127,7 +127,15 @@ public class FFmpegRunHelper extends Thread {
                     ArrayList<String> args = new ArrayList<>();
                     Matcher arg = Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(taskData.command);
                     while (arg.find()) args.add(arg.group().replace("\"", ""));
-                    Process process = rt.exec(args.toArray(new String[0]));
+                    Process process;
+                    try {
+                        process = rt.exec(args.toArray(new String[0]));
+                    } catch (IOException e) { // not started: the task ends with no output
+                        logger.log(Level.WARNING, e.getMessage());
+                        taskData.listener.ProgressStatusProcess(false);
+                        taskData.listener.FFMpegOutputReceived(taskData.trackIndex, null);
+                        continue;
+                    }
 
                     System.out.println("Command - " + taskData.command);
                     taskData.listener.ProgressStatusProcess(true);
@@ -154,14 +162,12 @@ public class FFmpegRunHelper extends Thread {
                         taskData.listener.ProgressStatusProcess(true);
                         Thread.sleep(50);
                     }
-                    // The 50 ms pause gives the reader threads time to take the last output before
-                    // it is handed over.
+                    // The error reader is waited for, so its whole output is handed over.
                     taskData.listener.ProgressStatusProcess(false);
-                    Thread.sleep(50);
+                    error.join(taskData.timeoutMs);
 
 
-                    // error.message is null if no line has been read from the error stream by this
-                    // point.
+                    // error.message is null if the process wrote nothing to its error stream.
                     taskData.listener.FFMpegOutputReceived(taskData.trackIndex, error.message);
 
                     System.out.println("After loop in ffmpeg");
@@ -172,9 +178,10 @@ public class FFmpegRunHelper extends Thread {
                 } else { // empty queue
                     Thread.sleep(50);
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (InterruptedException e) {
                 e.printStackTrace();
                 logger.log(Level.WARNING, e.getMessage());
+                return; // an interrupt ends the runner
             }
 
     }}
