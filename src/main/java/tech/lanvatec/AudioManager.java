@@ -162,9 +162,9 @@ public class AudioManager {
             FileWriter fileWriter = new FileWriter(pathToAudioFile.toString());
             PrintWriter printWriter = new PrintWriter(fileWriter);
             for (File f: pathToFiles) {
-                // Each line has the concat-demuxer form file '<path>'; AudioConcat reads this file
-                // for the same trackIndex.
-                printWriter.println("file '" + f.toString() + "'");
+                // Each line has the concat-demuxer form file '<path>', a quote in the path written
+                // as '\''; AudioConcat reads this file for the same trackIndex.
+                printWriter.println("file '" + f.toString().replace("'", "'\\''") + "'");
             }
             printWriter.close();
         } catch (IOException e){

@@ -71,15 +71,16 @@ public class ExportManager implements Export.ExportListener {
                     FileWriter fileWriter = new FileWriter(pathToInputFile.toString());
                     PrintWriter printWriter = new PrintWriter(fileWriter);
                     // Each frame is listed from the "-image" folder next to the output, with its
-                    // delay as the duration. The list must not be empty.
+                    // delay as the duration, a quote in the path written as '\''. The list must
+                    // not be empty.
                     printWriter.println("ffconcat version " + 1.0);
                     for (SnapshotModel snapshotModel : context.getListSnapshot()) {
-                        printWriter.println("file '" + ProjectLoaderManager.deleteExtension(path.toString()) + "-image" + "/" + snapshotModel.getSnapshotName() + "'");
+                        printWriter.println("file '" + (ProjectLoaderManager.deleteExtension(path.toString()) + "-image" + "/" + snapshotModel.getSnapshotName()).replace("'", "'\\''") + "'");
                         printWriter.println("duration " + snapshotModel.getDelayMs());
                     }
                     // The last frame is listed twice because the concat demuxer ignores the
                     // duration of the final entry.
-                    printWriter.println("file '" + ProjectLoaderManager.deleteExtension(path.toString()) + "-image" + "/" + context.getListSnapshot().get(context.getListSnapshot().size() - 1).getSnapshotName() + "'");
+                    printWriter.println("file '" + (ProjectLoaderManager.deleteExtension(path.toString()) + "-image" + "/" + context.getListSnapshot().get(context.getListSnapshot().size() - 1).getSnapshotName()).replace("'", "'\\''") + "'");
                     printWriter.println("duration " + context.getListSnapshot().get(context.getListSnapshot().size()-1).getDelayMs());
                     printWriter.close();
                     String command = "";

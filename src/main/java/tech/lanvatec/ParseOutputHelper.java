@@ -104,7 +104,7 @@ public class ParseOutputHelper {
         // Hours wrap at 24, so 25 h prints as "01".
         h = (time/3600) % 24;
 
-        String curTime = String.format("%02d:%02d:%02d.%02d", h, m, s, ms);
+        String curTime = String.format("%02d:%02d:%02d.%03d", h, m, s, ms);
         return curTime;
     }
 }

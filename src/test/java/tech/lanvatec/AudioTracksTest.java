@@ -89,6 +89,15 @@ class AudioTracksTest {
     }
 
     @Test
+    void aClipWithAQuoteInItsNameIsJoined(@TempDir Path tmp) throws Exception {
+        AudioManager track = new AudioManager(0);
+        addClip(track, 0, tone(tmp, "Bob's song.mp3", 1, 440), tmp);
+        addClip(track, 0, tone(tmp, "kept.mp3", 2, 550), tmp);
+
+        assertSeconds(3, durations(List.of(join(track, 0, tmp))).get(0));
+    }
+
+    @Test
     void aClipThatMakesTheTrackOutlastTheCartoonIsRefusedAndTheTrackAndMixStayAsTheyWere(@TempDir Path tmp) throws Exception {
         ContextManager context = ContextManagerTest.frames();
         TimelineController timeline = ContextManagerTest.timeline(context, 1.0, 1.0, 1.0);
@@ -148,6 +157,35 @@ class AudioTracksTest {
         String info = AudioTestSupport.ffmpeg("-i", tmp.resolve("film.mp4").toString());
         assertTrue(info.contains("Video:") && info.contains("Audio: mp3"), info);
         assertTrue(info.contains("Duration: 00:00:02"), info);
+    }
+
+    @Test
+    void exportOfAProjectWithAQuoteInItsNameLastsTheSumOfTheDelays(@TempDir Path tmp) throws Exception {
+        AudioTestSupport.startFxOrSkip();
+        Path images = Files.createDirectories(tmp.resolve("Bob's film-image"));
+        ContextManager context = new ContextManager();
+        for (int i = 0; i < Configs.AUDIO_TRACKS_COUNT; i++)
+            context.setAudioManager(i, new AudioManager(i));
+        for (int i = 0; i < 2; i++) {
+            AudioTestSupport.ffmpeg("-y", "-f", "lavfi", "-i", "color=c=blue:s=64x48", "-frames:v", "1", images.resolve(i + ".png").toString());
+            SnapshotModel frame = new SnapshotModel();
+            frame.setSnapshot(null, i, 0.5 + i * 0.05);
+            context.addDataToList(frame);
+        }
+        // the frames were shortened after a 2 s clip was added
+        AudioManager track0 = context.getAudioManager(0);
+        track0.mixedFile = tone(tmp, "mixed.mp3", 2, 440);
+        track0.setPathToFiles(new ArrayList<>(List.of(track0.mixedFile)));
+
+        CompletableFuture<Void> finished = new CompletableFuture<>();
+        ExportManager.getInstance().addExportListener(status -> {
+            if (status == ProjectLoaderManager.SavingStatus.EXPORT_FINISHED) finished.complete(null);
+        });
+        ExportManager.getInstance().export(context, ".mp4", tmp.resolve("Bob's film.eas").toFile());
+        finished.get(60, TimeUnit.SECONDS);
+
+        // the delays are seconds: 0.5 + 0.55
+        assertSeconds(1.05, durations(List.of(tmp.resolve("Bob's film.mp4").toFile())).get(0));
     }
 
     /** Adds a file to the track as the file chooser does, then converts it in place. */
