@@ -69,6 +69,7 @@ class RecordingTest {
                             JOptionPane.ERROR_MESSAGE);
                     logger.log(Level.WARNING, ex.getMessage());
                 } catch (IOException ex) {
+                    mike.close(); // the line is given back when the file can't be written
                     JOptionPane.showMessageDialog(null, "I/O Error " + ex,
                             "I/O Error", JOptionPane.ERROR_MESSAGE);
                     logger.log(Level.WARNING, ex.getMessage());

@@ -207,7 +207,8 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
             recordingImageView[i].addEventHandler(MouseEvent.MOUSE_CLICKED, event ->{
                 if (audioStates[finalI] == StateAddedAudio.RECORDING) {
                     startRecordAudio(finalI);
-                    Utils.settingImageView(newAudioImageView[finalI], "images/stop.png", BUTTONS_SIZE_PX, BUTTONS_SIZE_PX);
+                    if (audioManagers[finalI].isStartRecord) // not after the save prompt alone
+                        Utils.settingImageView(newAudioImageView[finalI], "images/stop.png", BUTTONS_SIZE_PX, BUTTONS_SIZE_PX);
                 }
                 else if(audioStates[finalI] == StateAddedAudio.RECORDING_WITH_PREVIEW) {
                     contextManager.recordStartEvent(finalI);
