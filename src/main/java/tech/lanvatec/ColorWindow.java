@@ -212,7 +212,7 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
     /**
      * Обработчик изменения значений в слайдере передней ленты
      */
-    public void slideFrontSliders(Number oldValue, Number newValue) {
+    public synchronized void slideFrontSliders(Number oldValue, Number newValue) {
         // An unchanged value neither flags the strip nor moves the timestamp, but the timer can
         // still start if the flag is already set.
         if (!newValue.equals(oldValue)) {
@@ -230,7 +230,7 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
     /**
      * Обработчик изменения значений в слайдере задней ленты
      */
-    public void slideBackSliders(Number oldValue, Number newValue) {
+    public synchronized void slideBackSliders(Number oldValue, Number newValue) {
         if (!newValue.equals(oldValue)) {
             if (!isUpdateBack) isUpdateBack = true;
             lastChangeSliderMs = System.currentTimeMillis();
@@ -257,7 +257,7 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
     /**
      * Остановка таймера
      */
-    public void stop() {
+    public synchronized void stop() {
         // Timer.cancel lets a task that is already running finish. Resetting to null lets the next
         // slider change start a fresh timer.
         if (timer != null) {
@@ -283,23 +283,29 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
                     public void run() {
                         // Stays 0 when neither strip had a pending update.
                         long currentTime = 0;
+                        // Each flag is cleared before its colour is read, so a slider move made
+                        // during the send sets it again for the next tick.
                         if (isUpdateFront) {
+                            isUpdateFront = false;
                             int frontComp = leDsManager.convertRgbToInt(redCompFront, greenCompFront, blueCompFront, alphaCompFront);
                             leDsManager.setFrontLEDsColor(frontComp, true);
                             setFrontResultColorInCircle(redCompFront, greenCompFront, blueCompFront, alphaCompFront);
                             currentTime = System.currentTimeMillis();
-                            isUpdateFront = false;
                         }
                         if (isUpdateBack) {
+                            isUpdateBack = false;
                             int backComp = leDsManager.convertRgbToInt(redCompBack, greenCompBack, blueCompBack, alphaCompBack);
                             leDsManager.setBackLEDsColor(backComp, true);
                             setBackResultColorInCircle(redCompBack, greenCompBack, blueCompBack, alphaCompBack);
                             currentTime = System.currentTimeMillis();
-                            isUpdateBack = false;
                         }
                         // With nothing pending the difference is negative, so the loop stops. It
-                        // also stops after a send made within 1000 ms of the last slider change.
-                        if (currentTime - lastChangeSliderMs < 1000) stop();
+                        // also stops after a send made within 1000 ms of the last slider change,
+                        // unless a move came meanwhile; the slide handlers hold the same lock, so
+                        // they either set a flag before this check or find the timer gone.
+                        synchronized (ColorWindow.this) {
+                            if (currentTime - lastChangeSliderMs < 1000 && !isUpdateFront && !isUpdateBack) stop();
+                        }
                     }
                 }, 0, PERIOD_TIMER_MS);
     }

@@ -3,10 +3,12 @@ package tech.lanvatec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ValtaTo.FakeBoardParams;
+import ValtaTo.ParamService;
 import ValtaTo.WifiSettingsManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +97,18 @@ class ToolWindowsTest {
 
         fx(() -> { colors.greenFrontSlider.setValue(0); colors.blueBackSlider.setValue(128); return null; });
         waitFor(() -> bits("FrontLed") == 0x00FF00FF && bits("BackLed") == 0x00FF0080);
+
+        // a move made while the colour before it is being sent is sent after it: the send is held
+        // on the parameter service's lock until the second move has come
+        Field lock = ParamService.class.getDeclaredField("syncObject");
+        lock.setAccessible(true);
+        synchronized (lock.get(ParamService.getInstance())) {
+            fx(() -> { colors.greenFrontSlider.setValue(16); return null; });
+            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(t.getValue()).contains("ColorWindow")));
+            fx(() -> { colors.greenFrontSlider.setValue(32); return null; });
+        }
+        waitFor(() -> bits("FrontLed") == 0x00FF20FF);
         fx(() -> { colors.stageClosing(); return null; });
     }
 
