@@ -75,7 +75,7 @@ public class HardwareStatusViewController extends HBox implements SystemManager.
                         }
                         case WORKS_PROPERLY:
                         {
-                            statusText.setText("Image");
+                            statusText.setText("ok");
                             statusImage.setImage(hwOkIcon);
                             statusImage.setVisible(true);
                             break;

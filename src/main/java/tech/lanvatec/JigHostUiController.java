@@ -533,6 +533,7 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                 // close current opened port
                 NetworkToSerialRelay.getInstance().closePort();
 
+                Timer enableManualControlOnTimer = new Timer();
                 TimerTask espFlashingTask = new TimerTask() {
                     public void run() {
                         Platform.runLater(new Runnable() {
@@ -586,8 +587,8 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
 
                                     // The token "[ 100% ]" is matched one character at a time
                                     // across the raw stream; the index advances on each matching
-                                    // character, and a full match marks the ESP as flashed and
-                                    // stops reading.
+                                    // character and starts again on any other, and a full match
+                                    // marks the ESP as flashed and stops reading.
                                     if ((byte)value == completedToken.getBytes()[flashingCompletedMatchIndex]) {
                                         flashingCompletedMatchIndex++;
                                         if ( flashingCompletedMatchIndex == completedToken.length() ) {
@@ -601,6 +602,9 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                                             });
                                             break;
                                         }
+                                    } else {
+                                        // "[" opens the token and appears nowhere else in it.
+                                        flashingCompletedMatchIndex = ((byte)value == completedToken.getBytes()[0]) ? 1 : 0;
                                     }
                                 }
                             }
@@ -630,8 +634,9 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                         }
 
                         // Cancelling the task stops the 1 ms repeat, so the flashing body runs
-                        // only once.
+                        // only once; cancelling the timer ends its thread.
                         cancel();
+                        enableManualControlOnTimer.cancel();
 
                         // Resetting the timestamp gives the watchdog a fresh 3 s window, so it
                         // does not reopen the port while the link is being restored.
@@ -652,7 +657,6 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                     }
                 };
 
-                Timer enableManualControlOnTimer = new Timer();
                 // only run once
                 enableManualControlOnTimer.schedule(espFlashingTask, 250, 1);
             }
@@ -683,6 +687,7 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                         // This runs on a timer thread, which is why updateStmFirmware posts all of
                         // its UI work through Platform.runLater.
                         updateStmFirmware();
+                        stmFlashDelayTimer.cancel();
                     }
                 }, 1500);
             }

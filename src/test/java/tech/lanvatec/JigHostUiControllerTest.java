@@ -198,7 +198,7 @@ class JigHostUiControllerTest {
 
         jig.sysStatus(0x1000143, 0x1000143, 0x1000143);
         jig.text("JIG: MOTORS test: 1111");
-        assertTrue(waitFor(() -> fx(() -> status(0).statusText.getText().equals("Image") && health(0).getChildren().size() == 4), 3000));
+        assertTrue(waitFor(() -> fx(() -> status(0).statusText.getText().equals("ok") && health(0).getChildren().size() == 4), 3000));
         fx(() -> { ui.disablePowerBtn.fire(); return null; });
         assertEquals(3, jig.nextCommand(2000));
         assertTrue(waitFor(() -> fx(() -> status(0).statusText.getText().isEmpty() && health(0).getChildren().isEmpty()), 2000), "stale results cleared");
@@ -224,7 +224,7 @@ class JigHostUiControllerTest {
         connect();
         // present: gyro, accel, flow, range; flow not enabled; gyro not healthy; EEPROM absent
         jig.sysStatus(0x143, 0x103, 0x142);
-        String[] expected = {"Image", "damaged", "Image", "failed", "not present, ignore"};
+        String[] expected = {"ok", "damaged", "ok", "failed", "not present, ignore"};
         assertTrue(waitFor(() -> fx(() -> {
             for (int i = 0; i < 5; i++)
                 if (!status(i).statusText.getText().equals(expected[i])) return false;
@@ -324,6 +324,14 @@ class JigHostUiControllerTest {
             assertEquals(1, jig.nextCommand(5000));
             assertEquals(port, relay.getCurrentPortName());
             assertTrue(jig.rawText().contains(new String(firmware, StandardCharsets.ISO_8859_1)), "firmware written to the port");
+
+            // a flasher that stops at 20 % has not flashed the ESP
+            Files.writeString(esptool, "#!/bin/sh\necho 'writing flash'\necho '[ 10% ]'\necho '[ 20% ]'\necho 'write failed'\nexit 2\n");
+            awaitLink();
+            jig.text("JIG: request ESP flashing");
+            alert = closeAlert(10000);
+            assertNotNull(alert);
+            assertTrue(alert.startsWith("ESP flashing failure.\n"), alert);
         } finally {
             Files.deleteIfExists(esptool);
             Files.deleteIfExists(bin);
