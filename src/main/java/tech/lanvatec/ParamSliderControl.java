@@ -29,11 +29,11 @@ public class ParamSliderControl extends HBox implements ParamService.ParamServic
         // ignored.
         if (updatedParam.getName().equals(paramIdName)) {
             setCompletedStatus();
+            setParamBounds(updatedParam.getMin(), updatedParam.getMax());
             // When the default is restored, the slider is left where it is and the label shows
             // "?.??" instead of a number.
             updateParamSlider(updatedParam.getNewValue(), isDefaultRestored);
             updateParamLabel(updatedParam.getNewValue(), isDefaultRestored);
-            setParamBounds(updatedParam.getMin(), updatedParam.getMax());
         }
     }
 
@@ -41,9 +41,10 @@ public class ParamSliderControl extends HBox implements ParamService.ParamServic
     public void paramUpdated(OnboardParameter updatedParam) {
         if (updatedParam.getName().equals(paramIdName)) {
             setCompletedStatus();
+            // Bounds first, so the new value is not clamped by the old ones.
+            setParamBounds(updatedParam.getMin(), updatedParam.getMax());
             updateParamSlider(updatedParam.getNewValue(), false);
             updateParamLabel(updatedParam.getNewValue(), false);
-            setParamBounds(updatedParam.getMin(), updatedParam.getMax());
         }
     }
 

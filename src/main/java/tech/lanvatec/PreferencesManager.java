@@ -2,6 +2,7 @@ package tech.lanvatec;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -111,9 +112,9 @@ public class PreferencesManager {
     }
 
     public boolean loadPreferences() {
-        try {
+        try (FileReader reader = new FileReader(prefsFilePath.toString())) {
             Gson gson = new Gson();
-            prefsData = gson.fromJson(new FileReader(prefsFilePath.toString()), Preferences.class);
+            prefsData = gson.fromJson(reader, Preferences.class);
             // Gson returns null for an empty file, so its content is logged and the file is
             // treated as unreadable.
             if (prefsData == null) {
@@ -168,14 +169,13 @@ public class PreferencesManager {
     }
 
     public boolean savePreferences() {
-        try {
-            Writer writer = new FileWriter(prefsFilePath.toString());
+        try (Writer writer = new FileWriter(prefsFilePath.toString())) {
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             gson.toJson(prefsData, writer);
             writer.flush();
             writer.close();
             logger.info("Prefs saved to " + prefsFilePath.toString());
-        } catch (IOException e) {
+        } catch (IOException | JsonIOException e) {
             e.printStackTrace();
             logger.warning("Some problem with saving prefs: " + e.getMessage());
             return false;

@@ -116,17 +116,17 @@ public class TelemetryStreamControl extends VBox implements ValtaTo.TelemetryMan
                 // Notify listeners about changes
                 for (TelemetryStreamControlListener listener : listeners) {
                     listener.streamChanged(streamName, new_val);
-
-                    // Mirror the stream state on all value buttons
-                    for (JFXToggleButton btn : valuesButtons) {
-                        // Each value button that changes fires its own listener, so the stream
-                        // switch also produces streamValueChanged calls.
-                        btn.setSelected(new_val);
-                    }
-
-                    // Setup properly visibility of values
-                    valuesVBox.setVisible(new_val);
                 }
+
+                // Mirror the stream state on all value buttons
+                for (JFXToggleButton btn : valuesButtons) {
+                    // Each value button that changes fires its own listener, so the stream
+                    // switch also produces streamValueChanged calls.
+                    btn.setSelected(new_val);
+                }
+
+                // Setup properly visibility of values
+                valuesVBox.setVisible(new_val);
             }
         });
 
