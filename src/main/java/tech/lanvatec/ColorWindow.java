@@ -70,8 +70,8 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
     private static long PERIOD_TIMER_MS = 100;
 
     /**
-     * Set when a slider value really changed, and cleared by the timer task once that strip's
-     * colour has been sent.
+     * Set when a slider value really changed, and cleared by the timer task just before it reads
+     * and sends that strip's colour.
      */
     private volatile boolean isUpdateFront;        // признак обновления
     private volatile boolean isUpdateBack;        // признак обновления
