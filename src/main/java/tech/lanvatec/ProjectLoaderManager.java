@@ -137,11 +137,15 @@ public class ProjectLoaderManager {
                     clearContext();
                     listener.currentProjectLoad(false);
                     saveProjectListener.savingStatus(SavingStatus.SAVE_ABORTED);
+                    FolderMonitor.isResave = false;
+                    return null;
                 }
                 if(!saveSnapshotToDirectory(file, contextManager)){
                     clearContext();
                     listener.currentProjectLoad(false);
                     saveProjectListener.savingStatus(SavingStatus.SAVE_SNAPSHOT_ABORTED);
+                    FolderMonitor.isResave = false;
+                    return null;
                 }
 
                 listener.currentProjectLoad(true);
@@ -284,9 +288,8 @@ public class ProjectLoaderManager {
 
             } catch (IOException e) {
                 logger.info("Some problem with saved image: " + imageFile.toString());
-                // A failed image write ends the save task with an exception, so the statuses after
-                // it are not sent.
-                throw new RuntimeException(e);
+                // A failed image write aborts the save like a failed folder.
+                return false;
             }
         }
         return true;
@@ -401,9 +404,9 @@ public class ProjectLoaderManager {
 
     public static String deleteExtension(String str) {
         if(str == null) return null;
-        // Cuts at the last dot anywhere in the string: "a.b.eas" becomes "a.b".
+        // Cuts at the last dot of the last name: "a.b.eas" becomes "a.b", "/p/a.b/demo" stays.
         int pos = str.lastIndexOf(".");
-        if (pos == -1) return str;
+        if (pos == -1 || pos < Math.max(str.lastIndexOf('/'), str.lastIndexOf('\\'))) return str;
         return str.substring(0, pos);
     }
 

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +34,7 @@ class ProjectLoaderManagerTest {
     static Path home;
     private static String realHome;
     private static CompletableFuture<Void> saved;
+    private static final List<ProjectLoaderManager.SavingStatus> statuses = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -43,6 +45,7 @@ class ProjectLoaderManagerTest {
         ProjectLoaderManager.getInstance().addListener(isOpen -> { });
         ProjectLoaderManager.getInstance().addSaveProjectListener(new ProjectLoaderManager.SaveLoadProjectListener() {
             public void savingStatus(ProjectLoaderManager.SavingStatus status) {
+                statuses.add(status);
                 if (status == ProjectLoaderManager.SavingStatus.SAVE_FINISHED) saved.complete(null);
                 if (status == ProjectLoaderManager.SavingStatus.SAVE_ABORTED) saved.completeExceptionally(new AssertionError(status));
             }
@@ -93,6 +96,35 @@ class ProjectLoaderManagerTest {
         assertTrue(onFx(() -> StandUiController.loadProject(again, project)));
         assertEquals(List.of(1.0, 1.5), delays(again));
         assertFalse(Files.exists(dir.resolve("cat-image").resolve("0.png")));
+    }
+
+    @Test
+    void aProjectWithoutExtensionInAFolderWithADotKeepsItsFramesBesideIt(@TempDir Path dir) throws Exception {
+        File project = Files.createDirectories(dir.resolve("my.films")).resolve("cat").toFile();
+        save(frames(0.5, 1.0), project);
+        assertTrue(Files.exists(dir.resolve("my.films").resolve("cat-image").resolve("1.png")));
+        ContextManager reopened = frames();
+        assertTrue(onFx(() -> StandUiController.loadProject(reopened, project)));
+        assertEquals(List.of(0.5, 1.0), delays(reopened));
+    }
+
+    @Test
+    void aSaveThatFailsEndsFailedAndNotSaved(@TempDir Path dir) throws Exception {
+        ContextManager context = frames(1.0);
+        // a folder where the project file goes; a name too long for its frames' folder
+        File folder = Files.createDirectories(dir.resolve("cat.eas")).toFile();
+        File longName = dir.resolve("c".repeat(250) + ".eas").toFile();
+        for (File file : new File[] {folder, longName}) {
+            saved = new CompletableFuture<>();
+            statuses.clear();
+            ProjectLoaderManager.getInstance().saveAs(file, context);
+            for (int i = 0; i < 300 && FolderMonitor.isResave; i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(FolderMonitor.isResave);
+            assertEquals(List.of(ProjectLoaderManager.SavingStatus.SAVE_START, file == folder
+                    ? ProjectLoaderManager.SavingStatus.SAVE_ABORTED : ProjectLoaderManager.SavingStatus.SAVE_SNAPSHOT_ABORTED), statuses);
+        }
     }
 
     @Test
