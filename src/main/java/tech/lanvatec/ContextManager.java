@@ -210,11 +210,12 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
     }
 
     /**
-     * The end index is exclusive: (4, 7) adds 4, 5 and 6.
+     * The end index is exclusive: (4, 7) adds 4, 5 and 6. Indexes already selected are skipped.
      */
     private void insetIndexesWithGaps(int indexStart, int indexEnd) {
         for (int i = indexStart; i < indexEnd; i++)
-            indexesSelectedCells.add(i);
+            if (!indexesSelectedCells.contains(i))
+                indexesSelectedCells.add(i);
     }
 
 
@@ -311,7 +312,8 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
                 if (indexesSelectedCells.size() != 0) {
                     int previousIndex = indexesSelectedCells.get(indexesSelectedCells.size()-1);
                     if ((Math.abs(newIndex - previousIndex)) == 1) {
-                        indexesSelectedCells.add(newIndex);
+                        if (!indexesSelectedCells.contains(newIndex))
+                            indexesSelectedCells.add(newIndex);
                     } else {
                         if (newIndex > previousIndex) {
                             insetIndexesWithGaps(previousIndex + 1, newIndex + 1);

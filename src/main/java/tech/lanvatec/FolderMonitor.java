@@ -88,16 +88,24 @@ public class FolderMonitor extends Thread {
     public void run() {
         // dir must be set before start, which startMonitorFolder does.
         System.out.println("Start folder monitoring " + dir.toString());
+        WatchService watcher = null;
         while (needMonitoring) {
-            // A new watch service is registered on each pass, so a changed dir is picked up
-            // after an interrupt; it is closed when the pass ends.
-            try (WatchService watcher = dir.getFileSystem().newWatchService()) {
-                System.out.println("Watching path: " + dir);
+            // One watch service is kept from batch to batch, so no event between two batches is
+            // lost. After an interrupt (a changed dir) or a lost folder a new one is registered,
+            // and the old one is closed.
+            try {
+                if (needSetNewDir) {
+                    needSetNewDir = false;
+                    if (watcher != null)
+                        watcher.close();
+                    watcher = dir.getFileSystem().newWatchService();
+                    System.out.println("Watching path: " + dir);
 
-                dir.register(watcher,
-                        StandardWatchEventKinds.ENTRY_CREATE,
-                        StandardWatchEventKinds.ENTRY_DELETE,
-                        StandardWatchEventKinds.ENTRY_MODIFY);
+                    dir.register(watcher,
+                            StandardWatchEventKinds.ENTRY_CREATE,
+                            StandardWatchEventKinds.ENTRY_DELETE,
+                            StandardWatchEventKinds.ENTRY_MODIFY);
+                }
 
 
                 // Wait for the next batch of events
@@ -124,10 +132,20 @@ public class FolderMonitor extends Thread {
                     if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
                     }
                 }
+                // A folder deleted and made again (each save) gives an invalid key.
+                if (!watchKey.reset())
+                    needSetNewDir = true;
             } catch (InterruptedException | IOException e) {
+                needSetNewDir = true;
                 System.out.println("interrupt done");
                 logger.log(Level.WARNING, e.getMessage());
             }
+        }
+        try {
+            if (watcher != null)
+                watcher.close();
+        } catch (IOException e) {
+            logger.log(Level.WARNING, e.getMessage());
         }
     }
 
@@ -142,11 +160,17 @@ public class FolderMonitor extends Thread {
                 needSetNewDir = true;
                 this.interrupt();
 
-            } else {
+            } else if (getState() == State.NEW) {
                 needMonitoring = true;
                 // Daemon, so the watcher does not keep the JVM alive.
                 this.setDaemon(true);
                 this.start();
+            } else {
+                // A stopped monitor's thread can't start again, so a new monitor with the same
+                // listeners takes its place.
+                instance = new FolderMonitor();
+                instance.listeners = listeners;
+                instance.startMonitorFolder(path);
             }
         }
 

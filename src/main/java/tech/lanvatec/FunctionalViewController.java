@@ -327,7 +327,7 @@ public class FunctionalViewController extends HBox
                         i[0]--;
                         System.out.println("Decrement");
                     });
-                    if (i[0] == 0) {
+                    if (i[0] <= 0) {
                         startDelayed = false;
                         Platform.runLater(() -> {
                             Utils.settingImageView(playImageView, "images/stop.png", 50,50);
@@ -344,7 +344,7 @@ public class FunctionalViewController extends HBox
      * Filled by each preview run. Track 0's manager plays and stops the mix of all tracks.
      */
     AudioManager[] audioManagers = new AudioManager[Configs.AUDIO_TRACKS_COUNT];
-    PreviewThread previewThread = null;
+    volatile PreviewThread previewThread = null;
 
     /**
      * Interrupting wakes the preview thread from its sleep so it runs its own cleanup.
@@ -355,7 +355,9 @@ public class FunctionalViewController extends HBox
         if (previewThread != null) {
             previewThread.interrupt();
         }
-        audioManagers[0].stopMixed();
+        // Empty until a preview has run.
+        if (audioManagers[0] != null)
+            audioManagers[0].stopMixed();
 
         Platform.runLater(() -> {
             Utils.settingImageView(playImageView, "images/play.png", 50,50);
@@ -363,7 +365,7 @@ public class FunctionalViewController extends HBox
     }
 
     /**
-     * Does nothing when there are no frames. A running preview is interrupted before being
+     * Does nothing when there are no frames. A running preview is interrupted when it is
      * replaced, and isPlayPreview is set before the start so clicks during playback are ignored.
      */
     private void startPreviewThread(boolean needPlayAudio, boolean needCallBackToRecord) {
@@ -372,11 +374,13 @@ public class FunctionalViewController extends HBox
                 Utils.settingImageView(playImageView, "images/stop.png", 50,50);
             });
 
-            if (previewThread != null) {
-                previewThread.interrupt();
-            }
+            PreviewThread replaced = previewThread;
             isPlayPreview = true;
             previewThread = new PreviewThread(needPlayAudio, needCallBackToRecord);
+            // Interrupted once the new thread is in place, so its cleanup sees it was replaced.
+            if (replaced != null) {
+                replaced.interrupt();
+            }
             previewThread.start();
         }
     }
@@ -758,12 +762,16 @@ public class FunctionalViewController extends HBox
                 logger.log(Level.WARNING, interruptedException.getMessage());
             }
 
+            // A replaced preview leaves the countdown, the icon and isPlayPreview to the new one.
+            boolean current = previewThread == this;
             // Stops any countdown still running so it cannot overwrite the play icon restored
             // below.
-            startDelayed = false;
-            if (timerForDelayedStart != null) {
-                timerForDelayedStart.cancel();
-                timerForDelayedStart = null;
+            if (current) {
+                startDelayed = false;
+                if (timerForDelayedStart != null) {
+                    timerForDelayedStart.cancel();
+                    timerForDelayedStart = null;
+                }
             }
 
             Platform.runLater(() -> {
@@ -772,11 +780,13 @@ public class FunctionalViewController extends HBox
                     contextManager.previewStopEvent();
                 }
 
-                Utils.settingImageView(playImageView, "images/play.png", 50,50);
+                if (current)
+                    Utils.settingImageView(playImageView, "images/play.png", 50,50);
             });
             System.out.println("PreviewThread finished, isPlayPreview = false");
             // Cleared last, so the controls stay blocked until the cleanup has been posted.
-            isPlayPreview = false;
+            if (current)
+                isPlayPreview = false;
         }
     }
 

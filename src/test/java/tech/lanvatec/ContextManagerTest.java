@@ -5,11 +5,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -44,7 +47,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 @Timeout(value = 1, unit = TimeUnit.MINUTES)
 class ContextManagerTest {
 
-    /** Folders FolderMonitor watches: its thread can't start again once stopped, so it stops at the end. */
+    /** Folders FolderMonitor watches; it stops at the end. */
     @TempDir
     static Path watchedFolders;
 
@@ -136,6 +139,18 @@ class ContextManagerTest {
         assertEquals(List.of(0), context.getIndexesSelectedCells());
         context.forwardSwitch();
         assertEquals(List.of(5), context.getIndexesSelectedCells());
+    }
+
+    @Test
+    void shiftClicksBeforeOrInsideTheSelectionSelectEachFrameOnce() {
+        ContextManager context = frames(1, 1, 1, 1, 1, 1);
+        context.setCurrentIndexCell(3);
+        context.setShiftStatePressed(true);
+        context.setCurrentIndexCell(5);
+        context.setCurrentIndexCell(1);
+        assertEquals(List.of(1, 2, 3, 4, 5), context.getIndexesSelectedCells());
+        context.setCurrentIndexCell(4);
+        assertEquals(List.of(1, 2, 3, 4, 5), context.getIndexesSelectedCells());
     }
 
     @Test
@@ -254,6 +269,11 @@ class ContextManagerTest {
         });
         Platform.runLater(() -> context.recordStartEvent(0));
         assertEquals(JigHostUiControllerTest.texts.getString("enter_key_licence"), JigHostUiControllerTest.closeAlert(3000));
+        // the track's stop button, with no preview run
+        onFx(() -> {
+            context.recordStopEvent(0);
+            return null;
+        });
     }
 
     private static KeyEvent enter() {
@@ -286,6 +306,38 @@ class ContextManagerTest {
         assertEquals(List.of(context.getListSnapshot().get(1)), modified.subList(0, 1));
         assertEquals(32, context.getListSnapshot().get(1).getSnapshotImage().getWidth());
         assertEquals(64, context.getListSnapshot().get(0).getSnapshotImage().getWidth());
+    }
+
+    @Test
+    void aStoppedMonitorStartsAgainAndSeesAFileThatComesRightAfterAnother() throws Exception {
+        Path dir = Files.createDirectories(watchedFolders.resolve("again"));
+        Path outside = Files.createDirectories(watchedFolders.resolve("outside"));
+        double[] delays = new double[40];
+        Arrays.fill(delays, 1.0);
+        ContextManager context = frames(delays);
+        Set<SnapshotModel> modified = ConcurrentHashMap.newKeySet();
+        context.addFileChangedListener(modified::add);
+
+        FolderMonitor.getInstance().startMonitorFolder(dir.toString());
+        FolderMonitor.getInstance().stopMonitorFolder();
+        FolderMonitor.getInstance().join(5000);
+        FolderMonitor.getInstance().startMonitorFolder(dir.toString());
+        Thread.sleep(500);
+        // each frame's file comes (whole, by a move) a moment after another change
+        for (int i = 0; i < delays.length; i++) {
+            Path picture = outside.resolve(i + ".png");
+            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
+            Files.writeString(dir.resolve("other.txt"), "" + i);
+            Thread.sleep(i % 4);
+            Files.move(picture, dir.resolve(i + ".png"), StandardCopyOption.ATOMIC_MOVE);
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 50 && modified.size() < delays.length; i++) {
+            Thread.sleep(100);
+            onFx(() -> null);
+        }
+
+        assertEquals(delays.length, modified.size());
     }
 
     @Test
