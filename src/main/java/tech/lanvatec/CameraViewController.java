@@ -176,7 +176,8 @@ public class CameraViewController extends HBox implements ContextManager.Context
             if (blueprintCheckBox.isSelected()) {
                 // Shows the snapshot of the last selected cell behind the live view; 0.6 opacity
                 // lets it show through.
-                blueprintImageView.setImage(contextManager.getListSnapshot().get(lastIndexCell).getSnapshotImage());
+                SnapshotModel frame = contextManager.getItemByIndex(lastIndexCell);
+                blueprintImageView.setImage(frame == null ? null : frame.getSnapshotImage());
                 cameraImageView.setOpacity(0.6);
             } else {
                 cameraImageView.setOpacity(1);
@@ -192,14 +193,16 @@ public class CameraViewController extends HBox implements ContextManager.Context
         timeLapseImageView.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent event) {
-                // Each click toggles the mode; stopping takes effect at the timer's next tick, not
-                // immediately.
+                // Each click toggles the mode; stopping cancels the timer here, so a quick restart
+                // gets a fresh timer with one capture task.
                 startTimeLapse = !startTimeLapse;
                 if (startTimeLapse) {
                     Utils.settingImageView(timeLapseImageView, "images/timelapse_stop.png", 50, 50);
                     timerForTimeLapse();
                 } else {
                     Utils.settingImageView(timeLapseImageView, "images/timelapse_start.png", 50, 50);
+                    timerForTimeLapse.cancel();
+                    timerForTimeLapse = null;
                 }
                 event.consume();
             }
@@ -262,10 +265,9 @@ public class CameraViewController extends HBox implements ContextManager.Context
                         System.out.println("timerForTimeLapse takeSnapshotAndSet");
                     });
                 } else {
-                    // The task cancels its own timer once the flag is cleared, so the next start
-                    // creates a fresh one.
-                    timerForTimeLapse.cancel();
-                    timerForTimeLapse = null;
+                    // A tick that comes during a stop ends only this task: the timer field is
+                    // the FX thread's.
+                    cancel();
                 }
             }
         }, 0, (long) (delaySpinner.getValue() * 1000));
@@ -351,15 +353,17 @@ public class CameraViewController extends HBox implements ContextManager.Context
                 cameraComboBox.setItems(options);
                 cameraComboBox.setPromptText(cameraListPromptText);
                 // Selecting the last entry fires the selection listener, which opens that camera.
-                cameraComboBox.setValue(options.get(options.size() - 1));
+                if (!options.isEmpty())
+                    cameraComboBox.setValue(options.get(options.size() - 1));
             });
         }
     }
 
     private void initializeWebCam(int webCamIndex) {
 
-        // Reselecting the open camera keeps its running service instead of restarting it.
-        if (initializedWebCamIndex == webCamIndex) {
+        // Reselecting the open camera keeps its running service instead of restarting it; another
+        // device at that index is opened.
+        if (initializedWebCamIndex == webCamIndex && webCam == Webcam.getWebcams().get(webCamIndex)) {
             System.out.println("Camera already initialized: " + webCamIndex);
             return;
         }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static tech.lanvatec.ContextManagerTest.onFx;
 
 import com.github.sarxos.webcam.Webcam;
+import com.github.sarxos.webcam.WebcamDevice;
+import com.github.sarxos.webcam.WebcamDiscoverySupport;
 import com.github.sarxos.webcam.WebcamDriver;
 
 import java.nio.file.Files;
@@ -15,6 +17,9 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -75,5 +80,102 @@ class CameraViewControllerTest {
         // a file that is no image fails to load, so the load handler adds no frame
         Path notAnImage = Files.writeString(dir.resolve("notes.png"), "not a picture");
         assertThrows(RuntimeException.class, () -> Utils.getInstance().loadImage(notAnImage));
+    }
+
+    /** The stand-in's cameras, of which the test plugs in one; looked for every 200 ms. */
+    static class PluggedCameraDriver implements WebcamDriver, WebcamDiscoverySupport {
+        final List<WebcamDevice> cameras;
+        volatile List<WebcamDevice> plugged;
+
+        PluggedCameraDriver(WebcamDriver standIn) {
+            cameras = standIn.getDevices();
+            plugged = List.of(cameras.get(0));
+        }
+
+        public List<WebcamDevice> getDevices() {
+            return plugged;
+        }
+
+        public boolean isThreadSafe() {
+            return true;
+        }
+
+        public long getScanInterval() {
+            return 200;
+        }
+
+        public boolean isScanPossible() {
+            return true;
+        }
+    }
+
+    private static void click(javafx.scene.Node node) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, true, null));
+    }
+
+    @Test
+    void aQuicklyRestartedTimeLapseTakesOneFramePerTickAndAnotherCameraInTheSamePlaceOpens() throws Exception {
+        Class<?> standIn;
+        try {
+            standIn = Class.forName("standins.GeneratedWebcamDriver");
+        } catch (ClassNotFoundException e) {
+            standIn = null;
+        }
+        assumeTrue(standIn != null, "the webcam stand-in is on the test classpath with -Pstandins");
+        PluggedCameraDriver driver = new PluggedCameraDriver((WebcamDriver) standIn.getDeclaredConstructor().newInstance());
+        Webcam.setDriver(driver);
+        AudioTestSupport.startFxOrSkip();
+        ContextManager context = ContextManagerTest.frames(1.0);
+        Path sound = Paths.get("take_snapshot.mp3").toAbsolutePath();
+        boolean madeSound = !Files.exists(sound);
+        try {
+            if (madeSound) {
+                AudioTestSupport.ffmpeg("-y", "-f", "lavfi", "-i", "anullsrc=r=44100:cl=mono", "-t", "0.3", sound.toString());
+            }
+            CameraViewController camera = onFx(() -> new CameraViewController());
+            camera.setContext(context);
+            try {
+                for (int i = 0; i < 200 && onFx(() -> camera.cameraImageView.getImage() == null); i++) {
+                    Thread.sleep(50);
+                }
+                // start, then stop and start again within the second (the spinner's 1.0 s)
+                onFx(() -> {
+                    click(camera.timeLapseImageView);
+                    return null;
+                });
+                Thread.sleep(200);
+                int before = onFx(() -> {
+                    click(camera.timeLapseImageView);
+                    click(camera.timeLapseImageView);
+                    return context.getListSnapshot().size();
+                });
+                Thread.sleep(2500);
+                onFx(() -> {
+                    click(camera.timeLapseImageView);
+                    return null;
+                });
+                Thread.sleep(300);
+                int taken = onFx(() -> context.getListSnapshot().size()) - before;
+                assertTrue(taken >= 1 && taken <= 3, taken + " frames in 2.5 s");
+
+                // the open camera is unplugged and another one takes its place in the list
+                assertEquals("Stand-in camera 1", camera.webCam.getName());
+                driver.plugged = List.of(driver.cameras.get(1));
+                for (int i = 0; i < 100 && !onFx(() -> camera.webCam.getName()).equals("Stand-in camera 2"); i++) {
+                    Thread.sleep(50);
+                }
+                assertEquals("Stand-in camera 2", onFx(() -> camera.webCam.getName()));
+            } finally {
+                onFx(() -> {
+                    camera.stopAll();
+                    return null;
+                });
+            }
+        } finally {
+            if (madeSound) {
+                Files.deleteIfExists(sound);
+            }
+        }
     }
 }
