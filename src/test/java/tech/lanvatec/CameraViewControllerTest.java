@@ -145,19 +145,22 @@ class CameraViewControllerTest {
                     return null;
                 });
                 Thread.sleep(200);
+                long[] restartedAt = new long[1];
                 int before = onFx(() -> {
                     click(camera.timeLapseImageView);
                     click(camera.timeLapseImageView);
+                    restartedAt[0] = System.nanoTime();
                     return context.getListSnapshot().size();
                 });
                 Thread.sleep(2500);
-                onFx(() -> {
+                long seconds = onFx(() -> {
                     click(camera.timeLapseImageView);
-                    return null;
+                    return (System.nanoTime() - restartedAt[0]) / 1_000_000_000L;
                 });
                 Thread.sleep(300);
                 int taken = onFx(() -> context.getListSnapshot().size()) - before;
-                assertTrue(taken >= 1 && taken <= 3, taken + " frames in 2.5 s");
+                // one at the start and one at each full second
+                assertTrue(taken >= 1 && taken <= seconds + 1, taken + " frames in " + seconds + " s");
 
                 // the open camera is unplugged and another one takes its place in the list
                 assertEquals("Stand-in camera 1", camera.webCam.getName());
