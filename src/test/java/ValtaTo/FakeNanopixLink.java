@@ -33,11 +33,12 @@ class FakeNanopixLink implements AutoCloseable {
     final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private final byte[][] frames = new byte[30][30 * 90];
     private final int[][] counts = new int[30][30];   // -1: not received
+    private final Thread receiver;
 
     FakeNanopixLink() throws Exception {
         PacketsCommutator.initialize();
         ConnectionsManager.getInstance();
-        daemon(() -> {
+        receiver = daemon(() -> {
             Parser parser = new Parser();
             byte[] buf = new byte[2048];
             DatagramPacket dp = new DatagramPacket(buf, buf.length);
@@ -63,7 +64,7 @@ class FakeNanopixLink implements AutoCloseable {
 
     interface Loop { void run() throws Exception; }
 
-    private static void daemon(Loop loop) {
+    private static Thread daemon(Loop loop) {
         Thread t = new Thread(() -> {
             try {
                 loop.run();
@@ -73,6 +74,7 @@ class FakeNanopixLink implements AutoCloseable {
         });
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     void send(MAVLinkPacket packet) {
@@ -143,5 +145,11 @@ class FakeNanopixLink implements AutoCloseable {
     @Override
     public void close() {
         socket.close();
+        // the port is let go only once the receive blocked on it has ended
+        try {
+            receiver.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -36,6 +36,8 @@ class ParamServiceTest {
             public void allAcked() { }
         });
         board.connect();
+        // the listeners hear of the whole list just after the service counts itself synchronized
+        waitFor(() -> events.contains("list 5"));
     }
 
     private static void waitFor(BooleanSupplier check) throws InterruptedException {
