@@ -129,18 +129,17 @@ class AudioTracksTest {
         return converted;
     }
 
-    @Test
-    void exportCarriesTheMixedTrack(@TempDir Path tmp) throws Exception {
+    /** Exports frames with these delays and a 2 s clip as track 0's mix, as "<name>.mp4" in tmp. */
+    private static File export(Path tmp, String name, double... delays) throws Exception {
         AudioTestSupport.startFxOrSkip(); // the export runs as a javafx.concurrent.Task
-        File project = tmp.resolve("film.eas").toFile();
-        Path images = Files.createDirectories(tmp.resolve("film-image"));
+        Path images = Files.createDirectories(tmp.resolve(name + "-image"));
         ContextManager context = new ContextManager();
         for (int i = 0; i < Configs.AUDIO_TRACKS_COUNT; i++)
             context.setAudioManager(i, new AudioManager(i));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < delays.length; i++) {
             AudioTestSupport.ffmpeg("-y", "-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1", images.resolve(i + ".png").toString());
             SnapshotModel frame = new SnapshotModel();
-            frame.setSnapshot(null, i, 1.0);
+            frame.setSnapshot(null, i, delays[i]);
             context.addDataToList(frame);
         }
         AudioManager track0 = context.getAudioManager(0);
@@ -151,41 +150,22 @@ class AudioTracksTest {
         ExportManager.getInstance().addExportListener(status -> {
             if (status == ProjectLoaderManager.SavingStatus.EXPORT_FINISHED) finished.complete(null);
         });
-        ExportManager.getInstance().export(context, ".mp4", project);
+        ExportManager.getInstance().export(context, ".mp4", tmp.resolve(name + ".eas").toFile());
         finished.get(60, TimeUnit.SECONDS);
+        return tmp.resolve(name + ".mp4").toFile();
+    }
 
-        String info = AudioTestSupport.ffmpeg("-i", tmp.resolve("film.mp4").toString());
+    @Test
+    void exportCarriesTheMixedTrack(@TempDir Path tmp) throws Exception {
+        String info = AudioTestSupport.ffmpeg("-i", export(tmp, "film", 1.0, 1.0).toString());
         assertTrue(info.contains("Video:") && info.contains("Audio: mp3"), info);
         assertTrue(info.contains("Duration: 00:00:02"), info);
     }
 
     @Test
     void exportOfAProjectWithAQuoteInItsNameLastsTheSumOfTheDelays(@TempDir Path tmp) throws Exception {
-        AudioTestSupport.startFxOrSkip();
-        Path images = Files.createDirectories(tmp.resolve("Bob's film-image"));
-        ContextManager context = new ContextManager();
-        for (int i = 0; i < Configs.AUDIO_TRACKS_COUNT; i++)
-            context.setAudioManager(i, new AudioManager(i));
-        for (int i = 0; i < 2; i++) {
-            AudioTestSupport.ffmpeg("-y", "-f", "lavfi", "-i", "color=c=blue:s=64x48", "-frames:v", "1", images.resolve(i + ".png").toString());
-            SnapshotModel frame = new SnapshotModel();
-            frame.setSnapshot(null, i, 0.5 + i * 0.05);
-            context.addDataToList(frame);
-        }
-        // the frames were shortened after a 2 s clip was added
-        AudioManager track0 = context.getAudioManager(0);
-        track0.mixedFile = tone(tmp, "mixed.mp3", 2, 440);
-        track0.setPathToFiles(new ArrayList<>(List.of(track0.mixedFile)));
-
-        CompletableFuture<Void> finished = new CompletableFuture<>();
-        ExportManager.getInstance().addExportListener(status -> {
-            if (status == ProjectLoaderManager.SavingStatus.EXPORT_FINISHED) finished.complete(null);
-        });
-        ExportManager.getInstance().export(context, ".mp4", tmp.resolve("Bob's film.eas").toFile());
-        finished.get(60, TimeUnit.SECONDS);
-
-        // the delays are seconds: 0.5 + 0.55
-        assertSeconds(1.05, durations(List.of(tmp.resolve("Bob's film.mp4").toFile())).get(0));
+        // the frames were shortened after the 2 s clip was added; the delays are seconds
+        assertSeconds(1.05, durations(List.of(export(tmp, "Bob's film", 0.5, 0.55))).get(0));
     }
 
     /** Adds a file to the track as the file chooser does, then converts it in place. */

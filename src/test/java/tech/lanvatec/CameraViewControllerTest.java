@@ -32,8 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(value = 1, unit = TimeUnit.MINUTES)
 class CameraViewControllerTest {
 
-    @Test
-    void aSnapshotAfterADeleteTakesAnIdNoFrameHolds(@TempDir Path dir) throws Exception {
+    /** The generated-frames webcam stand-in; without -Pstandins the test is skipped. */
+    private static WebcamDriver standInDriver() throws Exception {
         Class<?> standIn;
         try {
             standIn = Class.forName("standins.GeneratedWebcamDriver");
@@ -41,9 +41,14 @@ class CameraViewControllerTest {
             standIn = null;
         }
         assumeTrue(standIn != null, "the webcam stand-in is on the test classpath with -Pstandins");
-        Webcam.setDriver((WebcamDriver) standIn.getDeclaredConstructor().newInstance());
-        AudioTestSupport.startFxOrSkip();
-        ContextManager context = ContextManagerTest.frames(1.0, 1.0, 1.0);
+        return (WebcamDriver) standIn.getDeclaredConstructor().newInstance();
+    }
+
+    interface CameraSteps { void run(CameraViewController camera) throws Exception; }
+
+    /** Runs the steps on a camera view of the context once its camera shows a picture, then stops it. */
+    private static void withCamera(WebcamDriver driver, ContextManager context, CameraSteps steps) throws Exception {
+        Webcam.setDriver(driver);
         Path sound = Paths.get("take_snapshot.mp3").toAbsolutePath();
         boolean madeSound = !Files.exists(sound);
         try {
@@ -57,14 +62,7 @@ class CameraViewControllerTest {
                 for (int i = 0; i < 200 && onFx(() -> camera.cameraImageView.getImage() == null); i++) {
                     Thread.sleep(50);
                 }
-                onFx(() -> {
-                    context.setCurrentIndexCell(1);
-                    context.deleteSelectedSnapshot();
-                    camera.takeSnapshotAndSet();
-                    return null;
-                });
-                assertEquals(List.of(0, 2, 3), context.getListSnapshot().stream().map(SnapshotModel::getSeqId).collect(Collectors.toList()));
-                assertEquals(1280, context.getListSnapshot().get(2).getSnapshotImage().getWidth());
+                steps.run(camera);
             } finally {
                 onFx(() -> {
                     camera.stopAll();
@@ -76,6 +74,23 @@ class CameraViewControllerTest {
                 Files.deleteIfExists(sound);
             }
         }
+    }
+
+    @Test
+    void aSnapshotAfterADeleteTakesAnIdNoFrameHolds(@TempDir Path dir) throws Exception {
+        WebcamDriver driver = standInDriver();
+        AudioTestSupport.startFxOrSkip();
+        ContextManager context = ContextManagerTest.frames(1.0, 1.0, 1.0);
+        withCamera(driver, context, camera -> {
+            onFx(() -> {
+                context.setCurrentIndexCell(1);
+                context.deleteSelectedSnapshot();
+                camera.takeSnapshotAndSet();
+                return null;
+            });
+            assertEquals(List.of(0, 2, 3), context.getListSnapshot().stream().map(SnapshotModel::getSeqId).collect(Collectors.toList()));
+            assertEquals(1280, context.getListSnapshot().get(2).getSnapshotImage().getWidth());
+        });
 
         // a file that is no image fails to load, so the load handler adds no frame
         Path notAnImage = Files.writeString(dir.resolve("notes.png"), "not a picture");
@@ -116,69 +131,40 @@ class CameraViewControllerTest {
 
     @Test
     void aQuicklyRestartedTimeLapseTakesOneFramePerTickAndAnotherCameraInTheSamePlaceOpens() throws Exception {
-        Class<?> standIn;
-        try {
-            standIn = Class.forName("standins.GeneratedWebcamDriver");
-        } catch (ClassNotFoundException e) {
-            standIn = null;
-        }
-        assumeTrue(standIn != null, "the webcam stand-in is on the test classpath with -Pstandins");
-        PluggedCameraDriver driver = new PluggedCameraDriver((WebcamDriver) standIn.getDeclaredConstructor().newInstance());
-        Webcam.setDriver(driver);
+        PluggedCameraDriver driver = new PluggedCameraDriver(standInDriver());
         AudioTestSupport.startFxOrSkip();
         ContextManager context = ContextManagerTest.frames(1.0);
-        Path sound = Paths.get("take_snapshot.mp3").toAbsolutePath();
-        boolean madeSound = !Files.exists(sound);
-        try {
-            if (madeSound) {
-                AudioTestSupport.ffmpeg("-y", "-f", "lavfi", "-i", "anullsrc=r=44100:cl=mono", "-t", "0.3", sound.toString());
-            }
-            CameraViewController camera = onFx(() -> new CameraViewController());
-            camera.setContext(context);
-            try {
-                for (int i = 0; i < 200 && onFx(() -> camera.cameraImageView.getImage() == null); i++) {
-                    Thread.sleep(50);
-                }
-                // start, then stop and start again within the second (the spinner's 1.0 s)
-                onFx(() -> {
-                    click(camera.timeLapseImageView);
-                    return null;
-                });
-                Thread.sleep(200);
-                long[] restartedAt = new long[1];
-                int before = onFx(() -> {
-                    click(camera.timeLapseImageView);
-                    click(camera.timeLapseImageView);
-                    restartedAt[0] = System.nanoTime();
-                    return context.getListSnapshot().size();
-                });
-                Thread.sleep(2500);
-                long seconds = onFx(() -> {
-                    click(camera.timeLapseImageView);
-                    return (System.nanoTime() - restartedAt[0]) / 1_000_000_000L;
-                });
-                Thread.sleep(300);
-                int taken = onFx(() -> context.getListSnapshot().size()) - before;
-                // one at the start and one at each full second
-                assertTrue(taken >= 1 && taken <= seconds + 1, taken + " frames in " + seconds + " s");
+        withCamera(driver, context, camera -> {
+            // start, then stop and start again within the second (the spinner's 1.0 s)
+            onFx(() -> {
+                click(camera.timeLapseImageView);
+                return null;
+            });
+            Thread.sleep(200);
+            long[] restartedAt = new long[1];
+            int before = onFx(() -> {
+                click(camera.timeLapseImageView);
+                click(camera.timeLapseImageView);
+                restartedAt[0] = System.nanoTime();
+                return context.getListSnapshot().size();
+            });
+            Thread.sleep(2500);
+            long seconds = onFx(() -> {
+                click(camera.timeLapseImageView);
+                return (System.nanoTime() - restartedAt[0]) / 1_000_000_000L;
+            });
+            Thread.sleep(300);
+            int taken = onFx(() -> context.getListSnapshot().size()) - before;
+            // one at the start and one at each full second
+            assertTrue(taken >= 1 && taken <= seconds + 1, taken + " frames in " + seconds + " s");
 
-                // the open camera is unplugged and another one takes its place in the list
-                assertEquals("Stand-in camera 1", camera.webCam.getName());
-                driver.plugged = List.of(driver.cameras.get(1));
-                for (int i = 0; i < 100 && !onFx(() -> camera.webCam.getName()).equals("Stand-in camera 2"); i++) {
-                    Thread.sleep(50);
-                }
-                assertEquals("Stand-in camera 2", onFx(() -> camera.webCam.getName()));
-            } finally {
-                onFx(() -> {
-                    camera.stopAll();
-                    return null;
-                });
+            // the open camera is unplugged and another one takes its place in the list
+            assertEquals("Stand-in camera 1", camera.webCam.getName());
+            driver.plugged = List.of(driver.cameras.get(1));
+            for (int i = 0; i < 100 && !onFx(() -> camera.webCam.getName()).equals("Stand-in camera 2"); i++) {
+                Thread.sleep(50);
             }
-        } finally {
-            if (madeSound) {
-                Files.deleteIfExists(sound);
-            }
-        }
+            assertEquals("Stand-in camera 2", onFx(() -> camera.webCam.getName()));
+        });
     }
 }
