@@ -23,6 +23,7 @@ public class FakeBoardParams implements PacketsTransmitter {
     public final Map<String, float[]> params = new ConcurrentHashMap<>();   // value, min, max
     public final List<String> sets = new CopyOnWriteArrayList<>();          // "name=value" as received
     private final ExecutorService link = Executors.newSingleThreadExecutor();
+    private static volatile FakeBoardParams connected;
 
     public FakeBoardParams param(String name, float value, int min, int max) {
         names.add(name);
@@ -30,13 +31,19 @@ public class FakeBoardParams implements PacketsTransmitter {
         return this;
     }
 
-    /** Joins ParamService to this board and waits until it has read the list. */
-    public void connect() throws InterruptedException {
+    /**
+     * Joins ParamService to this board and waits until it has read the list. A board connected
+     * before it answers no more, and the list is erased before any answer of this board can come.
+     */
+    public void connect() throws Exception {
         PacketsCommutator.initialize();
+        FakeBoardParams previous = connected;
+        connected = this;
+        if (previous != null) previous.link.submit(() -> { }).get();
         ParamService service = ParamService.getInstance();
+        service.eraseAllParameters();
         service.initialize(this);
         service.start();
-        service.eraseAllParameters();
         for (int i = 0; i < 100 && !service.isAllSynchronized(); i++) Thread.sleep(50);
     }
 
@@ -58,7 +65,9 @@ public class FakeBoardParams implements PacketsTransmitter {
         msg.param_index = index;
         MAVLinkPacket packet = msg.pack();
         packet.sysid = 2;
-        link.execute(() -> PacketsCommutator.onReceivePacket(packet, 0));
+        link.execute(() -> {
+            if (connected == this) PacketsCommutator.onReceivePacket(packet, 0);
+        });
     }
 
     @Override
