@@ -363,7 +363,8 @@ public class CameraViewController extends HBox implements ContextManager.Context
 
         // Reselecting the open camera keeps its running service instead of restarting it; another
         // device at that index is opened.
-        if (initializedWebCamIndex == webCamIndex && webCam == Webcam.getWebcams().get(webCamIndex)) {
+        Webcam device = Webcam.getWebcams().get(webCamIndex);
+        if (initializedWebCamIndex == webCamIndex && webCam == device) {
             System.out.println("Camera already initialized: " + webCamIndex);
             return;
         }
@@ -372,7 +373,7 @@ public class CameraViewController extends HBox implements ContextManager.Context
             webCam.close();
 
         System.out.println("Initialize Camera - " + webCamIndex);
-        webCam = Webcam.getWebcams().get(webCamIndex);
+        webCam = device;
         System.out.println("Name initial web cam - " + webCam.getName() + ". WebCamIndex = " + webCamIndex);
         if (webCamService != null && webCamService.isRunning()) {
             webCamService.cancel();
