@@ -184,7 +184,7 @@ public class FirmwareDataSender implements PacketsSubscriber {
         }
         _logger.log(Level.INFO, String.format("FirmwareDataSender created, sys id: %d, frame size: %d, is solid mode: %s", updateForSystemId, frameSizeBytes, String.valueOf(solidPacketMode)));
 
-        _packetsInFrame = (int)(frameSizeBytes / PACKET_DATA_LEN);
+        _packetsInFrame = frameSizeBytes / PACKET_DATA_LEN;
         _framePacketsMask = new FrameBitMask(_packetsInFrame);
     }
 
@@ -597,10 +597,10 @@ public class FirmwareDataSender implements PacketsSubscriber {
         System.arraycopy(data, 0, dataToSent, 0, Math.min(data.length, PACKET_DATA_LEN));
 
         msg_log_data msg = new msg_log_data();
-        msg.ofs = (long)frameIndex;
+        msg.ofs = frameIndex;
         msg.id = packIndex;
 
-        msg.count = (short) (data.length & (int)0x0000ffff);
+        msg.count = (short) (data.length & 0x0000ffff);
 
         for(int i=0; i < dataToSent.length; i++) {
             msg.data[i] = (short)(dataToSent[i] & 0x00ff);
