@@ -175,8 +175,7 @@ public class FirmwareDataSender implements PacketsSubscriber {
         _updateForSystemId = updateForSystemId;
         _isSolidPacketsMode = solidPacketMode;
 
-        _thisInstance = this;
-        PacketsCommutator.addSubscriber(_thisInstance, msg_log_data.MAVLINK_MSG_ID_LOG_DATA);
+        PacketsCommutator.addSubscriber(this, msg_log_data.MAVLINK_MSG_ID_LOG_DATA);
         try {
             _md5Builder = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
@@ -583,7 +582,7 @@ public class FirmwareDataSender implements PacketsSubscriber {
 
             // Stops LOG_DATA delivery to this instance. Delivery began in the constructor but was
             // ignored until start.
-            PacketsCommutator.removeSubscriber(_thisInstance);
+            PacketsCommutator.removeSubscriber(FirmwareDataSender.this);
             _isRunning = false;
         }
     }
@@ -647,8 +646,6 @@ public class FirmwareDataSender implements PacketsSubscriber {
 
         _logger.log(Level.INFO, String.format("FirmwareDataSender start packet sent, MD5 bytes: %s | %s", md5Bytes, Utils.toHexString(_firmwareMD5Bytes)));
     }
-
-    private FirmwareDataSender _thisInstance = null;
 
     @Override
     public void onReceiveMavPacket(MAVLinkPacket packet, int connectionID) {
