@@ -572,7 +572,7 @@ public class FirmwareDataSender implements PacketsSubscriber {
 
             for(FirmwareDataSenderListener l : _listeners){
                 // System id 1 clears the isEspUpdating flag. Every other id clears isStmUpdating.
-                if (_updateForSystemId == 1) {
+                if (_updateForSystemId == FirmwareDataSenderFactory.ESP_SYSTEM_ID) {
                     FirmwareDataSenderFactory.getInstance().isEspUpdating = false;
                 } else {
                     FirmwareDataSenderFactory.getInstance().isStmUpdating = false;
@@ -628,7 +628,7 @@ public class FirmwareDataSender implements PacketsSubscriber {
             _firmwareMD5Bytes = _md5Builder.digest();
 
         StringBuilder md5Bytes = new StringBuilder();
-        for(int i=0; i < 16; i++){
+        for(int i=0; i < MD5_HASH_BYTES_LEN; i++){
             md5Bytes.append(String.valueOf((short)(_firmwareMD5Bytes[i] & 0x00ff))).append(", ");
         }
 
