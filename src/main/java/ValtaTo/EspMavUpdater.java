@@ -199,7 +199,7 @@ public class EspMavUpdater implements PacketsSubscriber {
             logger.info("OTA data size: " + binaryData.length);
 
             // copy data to remember it
-            firmwareData = (byte[])binaryData.clone();
+            firmwareData = binaryData.clone();
             
 
             // === start
@@ -299,7 +299,7 @@ public class EspMavUpdater implements PacketsSubscriber {
                                         String md5Str =  Utils.toHexString(md5Bytes);
                                         logger.info("Firmware MD5: " + md5Str);
                                         for(int i=0; i<32; i++)
-                                            msg.data[4+i] = (short) md5Str.getBytes()[i];
+                                            msg.data[4+i] = md5Str.getBytes()[i];
                                         msg.data[4+32] = 0; // terminating zero for cpp string
                                 } catch (NoSuchAlgorithmException e) {
                                         e.printStackTrace();
