@@ -35,18 +35,18 @@ public class EspMavUpdater implements PacketsSubscriber {
                     // The first reply must point right after the first block (53) for the transfer
                     // to start; any other offset ends the session.
                     if(nextAddress == (int)msg.ofs) {
-                        for (EspMavUpdaterListener toAdd : listeners) {
-                            toAdd.updateStarted();
+                        for (EspMavUpdaterListener listener : listeners) {
+                            listener.updateStarted();
                         }
                     }
                     else {
-                        for (EspMavUpdaterListener toAdd : listeners) {
+                        for (EspMavUpdaterListener listener : listeners) {
                             // nextAddress is still 0 only if this reply came before any start
                             // token was sent; that case is reported as not enough size.
                             if(nextAddress == 0)
-                                toAdd.updateNotEnoughSize();
+                                listener.updateNotEnoughSize();
                             else
-                                toAdd.updateNeedRestartFlashing();
+                                listener.updateNeedRestartFlashing();
                         }
                         cancelTxTimer();
                     }
@@ -68,8 +68,8 @@ public class EspMavUpdater implements PacketsSubscriber {
                             isUpdateSuccess = msg.count > 0;
                             // Repeated result replies notify listeners only once.
                             if(!resultReportedToListeners) { 
-                                for (EspMavUpdaterListener toAdd : listeners) {
-                                    toAdd.updateFinished(isUpdateSuccess);
+                                for (EspMavUpdaterListener listener : listeners) {
+                                    listener.updateFinished(isUpdateSuccess);
                                 }
                                 logger.info("isUpdateResultReceived: " + String.valueOf(isUpdateSuccess));
                                 resultReportedToListeners = true;
@@ -158,8 +158,8 @@ public class EspMavUpdater implements PacketsSubscriber {
         // Two zero bytes at offset 0 form the cancel message; the two-byte array passes the length
         // check in sendMavMsg.
         sendMavMsg((short)2, 0, data);
-        for (EspMavUpdaterListener toAdd : listeners) {
-            toAdd.updateCancelled();
+        for (EspMavUpdaterListener listener : listeners) {
+            listener.updateCancelled();
         }
     }
 
@@ -228,8 +228,8 @@ public class EspMavUpdater implements PacketsSubscriber {
                         }
                         if(resultRequestsResendCount >= MAX_RESULT_REQUEST_RESENDS) {
                             cancelTxTimer();
-                            for (EspMavUpdaterListener toAdd : listeners) {
-                                toAdd.updateDisconnectedAfterStart();
+                            for (EspMavUpdaterListener listener : listeners) {
+                                listener.updateDisconnectedAfterStart();
                             }
                             logger.info("max resultRequestsResendCount");
                             return;
@@ -270,8 +270,8 @@ public class EspMavUpdater implements PacketsSubscriber {
                                     if(percents != percentProgress) {
                                             percentProgress = percents;
                                             progressProp.setValue(progress);                                           
-                                            for (EspMavUpdaterListener toAdd : listeners) {
-                                                    toAdd.updateProgress(progress);
+                                            for (EspMavUpdaterListener listener : listeners) {
+                                                    listener.updateProgress(progress);
                                             }
                                     }
                                 }
@@ -321,8 +321,8 @@ public class EspMavUpdater implements PacketsSubscriber {
                                 // The check uses > rather than >=, so 41 start tokens go out
                                 // before listeners hear updateNotRespond.
                                 if(startTokenResendCount > MAX_START_TOKEN_RESENDS) {
-                                    for (EspMavUpdaterListener toAdd : listeners) {
-                                            toAdd.updateNotRespond();
+                                    for (EspMavUpdaterListener listener : listeners) {
+                                            listener.updateNotRespond();
                                     }
                                     cancelTxTimer();
                                 }
