@@ -298,7 +298,7 @@ public class StmMavUpdater implements PacketsSubscriber {
         {
             // The size byte was stored as count minus one. For a full batch, 79 + 1 = 80 bytes are
             // digested, starting just after the size byte.
-            int count = (byte)(packet_data.get(0)) + 1;
+            int count = packet_data.get(0) + 1;
             md.update(getBytes(packet_data), 1, count);
             return count;
         }
@@ -502,7 +502,7 @@ public class StmMavUpdater implements PacketsSubscriber {
                         // The first 32 characters of the hex digest text are sent as bytes, not
                         // the raw digest.
                         for(int i = 0; i < 32; i++)
-                            md5.add((byte) md5Str.getBytes()[i]);
+                            md5.add(md5Str.getBytes()[i]);
                     }
                     // The MD5 packet reuses the last line index as ofs, with a count of 1.
                     sendFirmwarePacket(md5, lines.length-1, 1);
