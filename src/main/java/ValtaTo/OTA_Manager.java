@@ -307,7 +307,7 @@ public class OTA_Manager implements UDP_Listener {                              
         {
             String line = lines[i];
             byte[] lineData = Utils.hexStringToByteArray(line.substring(1, line.length()));
-            int dataSize = (int)lineData[0];
+            int dataSize = lineData[0];
             if (dataSize != 16)                                           // Not batchable data size
             {
                 logToConsole(String.format("Not batchable data size (not 16 bytes): %d ", dataSize));
@@ -359,8 +359,8 @@ public class OTA_Manager implements UDP_Listener {                              
                     // Placeholder for the count byte, overwritten before sending. Address and
                     // record type come from the batch's first record.
                     batch_data.add((byte) 0);
-                    batch_data.add((byte)addrMSB);
-                    batch_data.add((byte)addrLSB);
+                    batch_data.add(addrMSB);
+                    batch_data.add(addrLSB);
                     batch_data.add(lineData[3]);
                 }
                 // Copy data into batch queue
