@@ -272,8 +272,7 @@ public class OTA_Manager implements UDP_Listener {                              
             e.printStackTrace();
         }
 
-        boolean isOkResponce = receiveResponse();
-        return isOkResponce;
+        return receiveResponse();
     }
 
     private boolean sendFirmwarePacket(List<Byte> packet_data) {    //method for summing up sending procedure
