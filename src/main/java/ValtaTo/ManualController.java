@@ -44,10 +44,10 @@ public class ManualController {
         }
 
         msg_manual_control msg = new msg_manual_control();
-        msg.x = (short)(pitchSetPoint);
-        msg.y = (short)(rollSetPoint);
-        msg.z = (short)(thr);
-        msg.r = (short)(yawRate);
+        msg.x = pitchSetPoint;
+        msg.y = rollSetPoint;
+        msg.z = thr;
+        msg.r = yawRate;
         msg.buttons = 0;
         msg.target = 0;
 

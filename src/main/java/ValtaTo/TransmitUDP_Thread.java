@@ -53,7 +53,7 @@ public class TransmitUDP_Thread extends Thread {
 				{
 					if(txQueue.size()>0)
 					{
-						dp = (DatagramPacket)txQueue.take();
+						dp = txQueue.take();
 						if (!socket.isClosed())	{
 							socket.send(dp);
 						}	
