@@ -3,6 +3,7 @@ package ValtaTo;
 import com.MAVLink.MAVLinkPacket;
 import com.MAVLink.common.msg_command_int;
 import com.MAVLink.common.msg_param_map_rc;
+import com.MAVLink.common.msg_statustext;
 import com.MAVLink.common.msg_sys_status;
 
 import java.util.ArrayList;
@@ -76,8 +77,8 @@ public class ControllerManager implements PacketsSubscriber
 
 	private ControllerManager()
 	{
-		PacketsCommutator.addSubscriber(this, 1);
-		PacketsCommutator.addSubscriber(this, 253);
+		PacketsCommutator.addSubscriber(this, msg_sys_status.MAVLINK_MSG_ID_SYS_STATUS);
+		PacketsCommutator.addSubscriber(this, msg_statustext.MAVLINK_MSG_ID_STATUSTEXT);
 		_transmitter = ConnectionsManager.getInstance();
 
 		// Runs only while a heartbeat arrived in the last 3000 ms; commands are resent each tick

@@ -20,7 +20,7 @@ public class LogsMonitor implements PacketsSubscriber {              //LogsMonit
     private LogsMonitor() {
         // Subscribes for packets with id 253. Every packet delivered here is decoded as
         // msg_statustext.
-        PacketsCommutator.addSubscriber(this, 253);
+        PacketsCommutator.addSubscriber(this, msg_statustext.MAVLINK_MSG_ID_STATUSTEXT);
     }
 
     public static LogsMonitor getInstance(){                  //getting instance of LogsMonitor

@@ -189,6 +189,6 @@ public class UdpConnectionsManager implements PacketsSubscriber,PacketsTransmitt
 			e.printStackTrace();
 		}
 		
-		PacketsCommutator.addSubscriber(this, 0);
+		PacketsCommutator.addSubscriber(this, msg_heartbeat.MAVLINK_MSG_ID_HEARTBEAT);
 	}
 }
