@@ -219,7 +219,7 @@ public class NetworkToSerialRelay implements UDP_Listener, SerialPortDataListene
 
                     // 8 data bits, 1 stop bit, no parity, at UART_BAUDRATE.
                     serialPort.setNumDataBits(8);
-                    serialPort.setNumStopBits(1);
+                    serialPort.setNumStopBits(SerialPort.ONE_STOP_BIT);
                     serialPort.setParity(SerialPort.NO_PARITY);
                     boolean res = serialPort.openPort(0, SERIAL_TX_QUEUE_SIZE, SERIAL_RX_QUEUE_SIZE);
 
