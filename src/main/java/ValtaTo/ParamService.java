@@ -291,8 +291,8 @@ public class ParamService implements PacketsSubscriber {
                 // The last four bytes of param_id carry min and max as big-endian signed 16-bit
                 // values, read only when the name is first seen. Example: 0xFF 0x9C gives -100.
                 int len =msg.param_id.length;
-                float minValue = (short) (((short) (msg.param_id[len - 4] & 0xFF)<<8) | ((short) (msg.param_id[len - 3] & 0xFF)));
-                float maxValue = (short) (((short)(msg.param_id[len-2] & 0xFF)<<8)| ((short) (msg.param_id[len - 1] & 0xFF)));
+                float minValue = (short) (((msg.param_id[len - 4] & 0xFF)<<8) | (msg.param_id[len - 3] & 0xFF));
+                float maxValue = (short) (((msg.param_id[len-2] & 0xFF)<<8)| (msg.param_id[len - 1] & 0xFF));
                 param.setMinMaxBounds(minValue,maxValue);
                 paramsMap.put(paramName, param);
             }

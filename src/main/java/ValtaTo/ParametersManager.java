@@ -379,8 +379,8 @@ public class ParametersManager implements PacketsSubscriber {
         param.index = msg.param_index;
 
         int len =msg.param_id.length;
-        param.minValue = (short) (((short) (msg.param_id[len - 4] & 0xFF)<<8) | ((short) (msg.param_id[len - 3] & 0xFF)));
-        param.maxValue = (short) (((short)(msg.param_id[len-2] & 0xFF)<<8)| ((short) (msg.param_id[len - 1] & 0xFF)));
+        param.minValue = (short) (((msg.param_id[len - 4] & 0xFF)<<8) | (msg.param_id[len - 3] & 0xFF));
+        param.maxValue = (short) (((msg.param_id[len-2] & 0xFF)<<8)| (msg.param_id[len - 1] & 0xFF));
 
         // Overwritten by every reply, so the expected total follows the latest one.
         paramsCount = msg.param_count;
