@@ -33,7 +33,7 @@ public class WifiSettingsManager implements PacketsSubscriber{
 	String wifiChannel = "";
 	
 	public WifiSettingsManager(PacketsTransmitter transmitter) {
-		PacketsCommutator.addSubscriber(this, 253);
+		PacketsCommutator.addSubscriber(this, msg_statustext.MAVLINK_MSG_ID_STATUSTEXT);
 		this.transmitter = transmitter;
 	}	
 	
