@@ -401,8 +401,8 @@ public class ParametersManager implements PacketsSubscriber {
 
                 // Fires once, when the last missing index arrives.
                 if (paramsList.size() == paramsCount) { // All params received
-                    for (ParametersTuningSubscriber logsLst : listeners) {
-                        logsLst.allParamsReceived(paramsList);
+                    for (ParametersTuningSubscriber listener : listeners) {
+                        listener.allParamsReceived(paramsList);
                     }
                 }
             }
@@ -412,8 +412,8 @@ public class ParametersManager implements PacketsSubscriber {
         // count.
         if (paramReceivedStatus != null && param.index < paramReceivedStatus.length) paramReceivedStatus[param.index] = true;
 
-        for (ParametersTuningSubscriber logsLst : listeners) {
-            logsLst.paramValueReceived(param);
+        for (ParametersTuningSubscriber listener : listeners) {
+            listener.paramValueReceived(param);
         }
 
         // Runs after listeners; an echo equal to the stored value stops further resends.
