@@ -48,7 +48,7 @@ public class TuningWindowController implements ParamService.ParamServiceListener
             public void run() {
                 // The toggle returns to its default on each new list. If it was off, this fires
                 // its listener and writes IsSaveParms = 1.0.
-                isSaveToMemory.setSelected((boolean)IS_SAVE_TO_MEMORY_DEFAULT);
+                isSaveToMemory.setSelected(IS_SAVE_TO_MEMORY_DEFAULT);
                 loadingImageView.setImage(completedImage);
                 paramsScrollVBox.getChildren().clear();
                 List<String> myList = new ArrayList<String>(params.keySet());
