@@ -360,12 +360,12 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
             public void run() {
                 // Assigned directly as well, because an unchanged slider fires no listener; first,
                 // because a changed one starts the send timer, which reads all three.
-                redCompFront = (int) frontLED.get(0);
-                greenCompFront = (int) frontLED.get(1);
-                blueCompFront = (int) frontLED.get(2);
-                redFrontSlider.setValue((int) frontLED.get(0));
-                greenFrontSlider.setValue((int) frontLED.get(1));
-                blueFrontSlider.setValue((int) frontLED.get(2));
+                redCompFront = frontLED.get(0);
+                greenCompFront = frontLED.get(1);
+                blueCompFront = frontLED.get(2);
+                redFrontSlider.setValue(frontLED.get(0));
+                greenFrontSlider.setValue(frontLED.get(1));
+                blueFrontSlider.setValue(frontLED.get(2));
 
                 // Alpha keeps the current slider value, since only the first three entries are
                 // read.
@@ -383,12 +383,12 @@ public class ColorWindow implements LEDsManager.LEDsManagerListener {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                redCompBack = (int) backLED.get(0);
-                greenCompBack = (int) backLED.get(1);
-                blueCompBack = (int) backLED.get(2);
-                redBackSlider.setValue((int) backLED.get(0));
-                greenBackSlider.setValue((int) backLED.get(1));
-                blueBackSlider.setValue((int) backLED.get(2));
+                redCompBack = backLED.get(0);
+                greenCompBack = backLED.get(1);
+                blueCompBack = backLED.get(2);
+                redBackSlider.setValue(backLED.get(0));
+                greenBackSlider.setValue(backLED.get(1));
+                blueBackSlider.setValue(backLED.get(2));
 
                 resultBackColorCircle.setStroke(Color.rgb(redCompBack, greenCompBack, blueCompBack, alphaCompBack));
             }
