@@ -164,8 +164,7 @@ public class PreferencesManager {
     }
 
     private String detectDefaultFirmwareSelectionDir() {
-        String firmwareDir = System.getProperty("user.home");
-        return firmwareDir;
+        return System.getProperty("user.home");
     }
 
     public boolean savePreferences() {
