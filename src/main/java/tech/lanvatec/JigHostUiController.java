@@ -533,7 +533,7 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                 // close current opened port
                 NetworkToSerialRelay.getInstance().closePort();
 
-                Timer enableManualControlOnTimer = new Timer();
+                Timer espFlashingTimer = new Timer();
                 TimerTask espFlashingTask = new TimerTask() {
                     public void run() {
                         Platform.runLater(new Runnable() {
@@ -636,7 +636,7 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                         // Cancelling the task stops the 1 ms repeat, so the flashing body runs
                         // only once; cancelling the timer ends its thread.
                         cancel();
-                        enableManualControlOnTimer.cancel();
+                        espFlashingTimer.cancel();
 
                         // Resetting the timestamp gives the watchdog a fresh 3 s window, so it
                         // does not reopen the port while the link is being restored.
@@ -658,7 +658,7 @@ public class JigHostUiController implements LogsMonitorListener, SystemManager.J
                 };
 
                 // only run once
-                enableManualControlOnTimer.schedule(espFlashingTask, 250, 1);
+                espFlashingTimer.schedule(espFlashingTask, 250, 1);
             }
         }
 
