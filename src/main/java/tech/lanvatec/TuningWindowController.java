@@ -51,10 +51,10 @@ public class TuningWindowController implements ParamService.ParamServiceListener
                 isSaveToMemory.setSelected(IS_SAVE_TO_MEMORY_DEFAULT);
                 loadingImageView.setImage(completedImage);
                 paramsScrollVBox.getChildren().clear();
-                List<String> myList = new ArrayList<String>(params.keySet());
+                List<String> paramNames = new ArrayList<String>(params.keySet());
                 // Sorting gives alphabetical slider order regardless of the map's order.
-                Collections.sort(myList);
-                for (String name : myList) {
+                Collections.sort(paramNames);
+                for (String name : paramNames) {
                     // IsSaveParms is also skipped because the toggle below drives it.
                     if (name.startsWith("_")
                             || name.startsWith("IsSaveParms")
