@@ -98,7 +98,7 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
     CellForAudioTimeline[] audioMouseSelectedCell  = new CellForAudioTimeline[Configs.AUDIO_TRACKS_COUNT];
     private final AudioManager[] audioManagers = new AudioManager[Configs.AUDIO_TRACKS_COUNT];
     ContextMenu copyMenu;
-    Queue<HelperForAddedNewAudioCell>[] queueForAddingCell = new Queue[2];
+    Queue<HelperForAddedNewAudioCell>[] queueForAddingCell = new Queue[Configs.AUDIO_TRACKS_COUNT];
     private String pathToPlusAddAudioImage = "images/add_audio.png";
     /**
      * Non-null only while tracks are being mixed.
