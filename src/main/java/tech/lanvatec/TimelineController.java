@@ -186,32 +186,32 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
             audioStates[i] = StateAddedAudio.DEFAULT;
             if(audioMixer == null)
                 Utils.settingImageView(newAudioImageView[i], pathToPlusAddAudioImage, BUTTONS_SIZE_PX, BUTTONS_SIZE_PX);
-            int finalI = i;
+            int trackIndex = i;
             newAudioImageView[i].addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
                 // The add button changes role with the track state. In DEFAULT it opens the menu.
                 // In RECORDING it stops or cancels. In preview mode it also notifies the context.
-                if(audioStates[finalI] == StateAddedAudio.DEFAULT){
-                    ContextMenu contextMenu = createContextMenuForAudioTimeline(finalI);
-                    contextMenu.show(newAudioImageView[finalI], event.getScreenX(), event.getScreenY());
+                if(audioStates[trackIndex] == StateAddedAudio.DEFAULT){
+                    ContextMenu contextMenu = createContextMenuForAudioTimeline(trackIndex);
+                    contextMenu.show(newAudioImageView[trackIndex], event.getScreenX(), event.getScreenY());
                 }
-                else if(audioStates[finalI] == StateAddedAudio.RECORDING) {
-                    stopRecordAudio(finalI);
+                else if(audioStates[trackIndex] == StateAddedAudio.RECORDING) {
+                    stopRecordAudio(trackIndex);
                 }
-                else if(audioStates[finalI] == StateAddedAudio.RECORDING_WITH_PREVIEW){
-                    stopRecordAudio(finalI);
-                    contextManager.recordStopEvent(finalI);
+                else if(audioStates[trackIndex] == StateAddedAudio.RECORDING_WITH_PREVIEW){
+                    stopRecordAudio(trackIndex);
+                    contextManager.recordStopEvent(trackIndex);
                 }
                 // Consumed so that the click does not also reach the parent handlers.
                 event.consume();
             });
             recordingImageView[i].addEventHandler(MouseEvent.MOUSE_CLICKED, event ->{
-                if (audioStates[finalI] == StateAddedAudio.RECORDING) {
-                    startRecordAudio(finalI);
-                    if (audioManagers[finalI].isStartRecord) // not after the save prompt alone
-                        Utils.settingImageView(newAudioImageView[finalI], "images/stop.png", BUTTONS_SIZE_PX, BUTTONS_SIZE_PX);
+                if (audioStates[trackIndex] == StateAddedAudio.RECORDING) {
+                    startRecordAudio(trackIndex);
+                    if (audioManagers[trackIndex].isStartRecord) // not after the save prompt alone
+                        Utils.settingImageView(newAudioImageView[trackIndex], "images/stop.png", BUTTONS_SIZE_PX, BUTTONS_SIZE_PX);
                 }
-                else if(audioStates[finalI] == StateAddedAudio.RECORDING_WITH_PREVIEW) {
-                    contextManager.recordStartEvent(finalI);
+                else if(audioStates[trackIndex] == StateAddedAudio.RECORDING_WITH_PREVIEW) {
+                    contextManager.recordStartEvent(trackIndex);
                 }
             });
         }
