@@ -119,11 +119,10 @@ public class FolderMonitor extends Thread {
                         // The event context is relative to the watched folder, so it is joined
                         // with dir.
                         Path pathToFile = Paths.get(String.valueOf(dir), event.context().toString());
-                        Path finalPathToFile = pathToFile;
                         // isResave is read when the event arrives; events skipped while it is true
                         // are not replayed.
                         if (!isResave) // skip notifications while resaving
-                            Platform.runLater(() -> FileModifyEvent(finalPathToFile));
+                            Platform.runLater(() -> FileModifyEvent(pathToFile));
                         System.out.println("Created : " + event.context().toString());
                     }
                     if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
