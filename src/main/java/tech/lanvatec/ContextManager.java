@@ -531,7 +531,7 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
     public void fileModify(Path path) {
         for (SnapshotModel snp : listSnapshot) {
             String name = path.getFileName().toString();
-            if (name.toString().equals(snp.getSnapshotName())) {
+            if (name.equals(snp.getSnapshotName())) {
                 Image image = Utils.getInstance().loadImage(path);
                 if (image!=null) {
                     snp.changeSnapshot(image);
