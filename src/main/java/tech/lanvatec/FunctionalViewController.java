@@ -715,9 +715,9 @@ public class FunctionalViewController extends HBox
                     audioManagers[0].playMixed(startTime, duration);
                 }
 
-                int finalIndex1 = index;
+                int startIndex = index;
                 Platform.runLater(() -> {
-                    contextManager.setCurrentIndexCell(finalIndex1);
+                    contextManager.setCurrentIndexCell(startIndex);
                 });
 
                 // Record mode: the 3-second countdown runs before previewStartEvent, so recording
