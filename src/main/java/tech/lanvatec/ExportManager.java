@@ -61,9 +61,9 @@ public class ExportManager implements Export.ExportListener {
                 for (int i = 0; i < Configs.AUDIO_TRACKS_COUNT; i++)
                     hasAudio |= context.getAudioManager(i).getPathToFiles().size() > 0;
 
-                File tmp = new File(ProjectLoaderManager.deleteExtension(path.toString()) + type);
-                if (tmp.exists()) {
-                    Files.delete(tmp.toPath());
+                File outputFile = new File(ProjectLoaderManager.deleteExtension(path.toString()) + type);
+                if (outputFile.exists()) {
+                    Files.delete(outputFile.toPath());
                 }
                 try {
                     pathToInputFile = Paths.get(PreferencesManager.getInstance().appDir.toString(), "input.txt");
