@@ -43,8 +43,7 @@ public class AudioMicrophones implements FFmpegRunHelper.StatusProcess {
 
     @Override
     public void FFMpegOutputReceived(int trackIndex, String message) {
-        ParseOutputHelper parser = new ParseOutputHelper();
-        ArrayList<String> listMicro = parser.findMicrophones(message);
+        ArrayList<String> listMicro = ParseOutputHelper.findMicrophones(message);
         // Called without Platform.runLater, on whatever thread delivers ffmpeg output.
         if (this.listener != null) {
             this.listener.SetListMicro(listMicro);
