@@ -301,7 +301,6 @@ public class CameraViewController extends HBox implements ContextManager.Context
             snpModel.setSnapshot(image, nextSeqId(), delay_ms);
             contextManager.addDataToList(snpModel);
         } catch (Exception ex) {
-            Logger logger = Logger.getLogger("MainLogger");
             logger.log(Level.SEVERE, "Failed to add new column in timeline.", ex);
         }
     }
