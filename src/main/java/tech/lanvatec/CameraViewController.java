@@ -64,7 +64,7 @@ public class CameraViewController extends HBox implements ContextManager.Context
      * opens it.
      */
     private int initializedWebCamIndex = -1;
-    private double delay_ms;
+    private double delay_sec;
     private boolean startTimeLapse = false;
     private Timer timerForTimeLapse;
     private Timer cameraListUpdateTimer;
@@ -136,7 +136,7 @@ public class CameraViewController extends HBox implements ContextManager.Context
         // Static, so every instance shares this resolution; it is read only when a new
         // WebCamService is created.
         resolution = WebcamResolution.HD;
-        delay_ms = 1.0;
+        delay_sec = 1.0;
         cameraComboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 // The index is the camera's position in Webcam.getWebcams() when the list was last
@@ -215,8 +215,8 @@ public class CameraViewController extends HBox implements ContextManager.Context
                     SnapshotModel snpModel = new SnapshotModel();
                     try {
                         Image image = Utils.getInstance().loadImage(file.toPath());
-                        delay_ms = delaySpinner.getValue();
-                        snpModel.setSnapshot(image, nextSeqId(), delay_ms);
+                        delay_sec = delaySpinner.getValue();
+                        snpModel.setSnapshot(image, nextSeqId(), delay_sec);
                         contextManager.addDataToList(snpModel);
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -296,9 +296,9 @@ public class CameraViewController extends HBox implements ContextManager.Context
         try {
             Image image = takeSnapshot();
             SnapshotModel snpModel = new SnapshotModel();
-            delay_ms = delaySpinner.getValue();
+            delay_sec = delaySpinner.getValue();
             // The spinner value is stored as this snapshot's delay.
-            snpModel.setSnapshot(image, nextSeqId(), delay_ms);
+            snpModel.setSnapshot(image, nextSeqId(), delay_sec);
             contextManager.addDataToList(snpModel);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Failed to add new column in timeline.", ex);

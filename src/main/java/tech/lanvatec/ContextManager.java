@@ -231,7 +231,7 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
             tmpModel.setSnapshot(
                     listSnapshot.get(i).getSnapshotImage(),
                     listSnapshot.get(i).getSeqId(),
-                    listSnapshot.get(i).getDelayMs());
+                    listSnapshot.get(i).getDelaySec());
             copyObject.add(tmpModel);
         }
         System.out.println("CopyObject size " + copyObject.size() + " after added model to CopyObject");
@@ -247,7 +247,7 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
         ArrayList<SnapshotModel> pasted = new ArrayList<>();
         for (SnapshotModel snp : copyObject) {
             SnapshotModel model = new SnapshotModel();
-            model.setSnapshot(snp.getSnapshotImage(), snp.getSeqId(), snp.getDelayMs());
+            model.setSnapshot(snp.getSnapshotImage(), snp.getSeqId(), snp.getDelaySec());
             pasted.add(model);
         }
         int lastSelectIndex = indexesSelectedCells.get(indexesSelectedCells.size() - 1);
@@ -422,12 +422,12 @@ public class ContextManager implements FolderMonitor.FolderMonitorListener {
     }
 
     /**
-     * Sums each getDelayMs value. ExportManager treats this total as seconds.
+     * Sums each getDelaySec value. ExportManager treats this total as seconds.
      */
     public double getTotalDelayInSecond() {
         double sum = 0;
         for (SnapshotModel snapshotModel : listSnapshot) {
-            sum += snapshotModel.getDelayMs();
+            sum += snapshotModel.getDelaySec();
         }
         return sum;
     }

@@ -76,12 +76,12 @@ public class ExportManager implements Export.ExportListener {
                     printWriter.println("ffconcat version " + 1.0);
                     for (SnapshotModel snapshotModel : context.getListSnapshot()) {
                         printWriter.println("file '" + (ProjectLoaderManager.deleteExtension(path.toString()) + "-image" + "/" + snapshotModel.getSnapshotName()).replace("'", "'\\''") + "'");
-                        printWriter.println("duration " + snapshotModel.getDelayMs());
+                        printWriter.println("duration " + snapshotModel.getDelaySec());
                     }
                     // The last frame is listed twice because the concat demuxer ignores the
                     // duration of the final entry.
                     printWriter.println("file '" + (ProjectLoaderManager.deleteExtension(path.toString()) + "-image" + "/" + context.getListSnapshot().get(context.getListSnapshot().size() - 1).getSnapshotName()).replace("'", "'\\''") + "'");
-                    printWriter.println("duration " + context.getListSnapshot().get(context.getListSnapshot().size()-1).getDelayMs());
+                    printWriter.println("duration " + context.getListSnapshot().get(context.getListSnapshot().size()-1).getDelaySec());
                     printWriter.close();
                     String command = "";
                     File fileProj = new File(ProjectLoaderManager.deleteExtension(path.toString()) + type);

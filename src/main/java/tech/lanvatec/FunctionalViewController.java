@@ -58,7 +58,7 @@ public class FunctionalViewController extends HBox
     public HBox previewHBox;
     public HBox delayMainHBox;
     Logger logger = Logger.getLogger("MainLogger");
-    ArrayList<Double> selectedDelayMs = new ArrayList<>();
+    ArrayList<Double> selectedDelaySec = new ArrayList<>();
     DecimalFormat df = new DecimalFormat("#.#"); // форматирование до 1 (одного) знака после запятой
 
     PreferencesManager.StateProgram stateProgram;
@@ -245,7 +245,7 @@ public class FunctionalViewController extends HBox
             public void changed(ObservableValue<? extends Number> changed, Number oldValue, Number newValue) {
                 if (!isPlayPreview) {
                     int i = 0;
-                    for (double delay : selectedDelayMs) {
+                    for (double delay : selectedDelaySec) {
                         double value = delay * newValue.doubleValue() / 100;
                         System.out.println("NewValue: " + newValue.doubleValue() + " OldValue " + oldValue.doubleValue());
                         System.out.println("Value: " + value);
@@ -260,7 +260,7 @@ public class FunctionalViewController extends HBox
 
                         // With several cells, the average field is overwritten for each cell in
                         // turn and ends up showing the last cell's scaled delay.
-                        if (selectedDelayMs.size() == 1) {
+                        if (selectedDelaySec.size() == 1) {
                             changeDelayTextField.setText(String.valueOf(result));
                         } else {
                             averageDelayTextField.setText(String.valueOf(result));
@@ -436,7 +436,7 @@ public class FunctionalViewController extends HBox
                 for (int i = 0; i < contextManager.getIndexesSelectedCells().size(); i++) {
 
                     int id = contextManager.getIndexesSelectedCells().get(i);
-                    double value = contextManager.getListSnapshot().get(id).getDelayMs();
+                    double value = contextManager.getListSnapshot().get(id).getDelaySec();
                     if (isIncrement) {
                         value += 0.1;
                     } else {
@@ -472,15 +472,15 @@ public class FunctionalViewController extends HBox
 
     @Override
     public void setSelectedIndexes(ArrayList<Integer> indexesCells, boolean needSetDefaultValue) {
-        selectedDelayMs.clear();
+        selectedDelaySec.clear();
         for (Integer index : indexesCells) {
-            selectedDelayMs.add(contextManager.getItemByIndex(index).getDelayMs());
+            selectedDelaySec.add(contextManager.getItemByIndex(index).getDelaySec());
         }
         lastIndexCell = indexesCells.get(indexesCells.size() - 1);
 
         Image im = contextManager.getItemByIndex(lastIndexCell).getSnapshotImage();
         previewSnapshotImageView.setImage(im);
-        changeDelayTextField.setText(selectedDelayMs.get(selectedDelayMs.size() - 1).toString());
+        changeDelayTextField.setText(selectedDelaySec.get(selectedDelaySec.size() - 1).toString());
 
         if (needSetDefaultValue) {
             percentDelay.setValue(100);
@@ -516,7 +516,7 @@ public class FunctionalViewController extends HBox
         double averageDelay = 0.0f;
         ArrayList<SnapshotModel> snp = contextManager.getListSnapshot();
         for (int index : indexes) {
-            averageDelay += snp.get(index).getDelayMs();
+            averageDelay += snp.get(index).getDelaySec();
         }
         averageDelay =  averageDelay / (indexes.size());
         String result = String.format("%.1f", averageDelay).replace(",", ".");
@@ -700,7 +700,7 @@ public class FunctionalViewController extends HBox
                 double startTime = 0.0;
                 if (index == list.size() - 1) index = 0;
                 for (int i = 0; i < index; i++) {
-                    startTime += list.get(i).getDelayMs();
+                    startTime += list.get(i).getDelaySec();
                 }
 
                 boolean hasAudio = false;
@@ -733,9 +733,9 @@ public class FunctionalViewController extends HBox
                     long currentTime = System.currentTimeMillis();
 
                     // The deadline is taken before posting to the FX thread, so that post does not
-                    // lengthen the frame. getDelayMs is multiplied by 1000 to get milliseconds, so
+                    // lengthen the frame. getDelaySec is multiplied by 1000 to get milliseconds, so
                     // 0.4 gives 400.
-                    long nextStart = currentTime + (long) (list.get(index).getDelayMs() * 1000.0);
+                    long nextStart = currentTime + (long) (list.get(index).getDelaySec() * 1000.0);
 
                     int finalIndex = index;
                     Platform.runLater(() -> {
@@ -750,7 +750,7 @@ public class FunctionalViewController extends HBox
                 // signalling stop.
                 if (_needCallBackToRecord){
                     index--;
-                    long waitingMs = (long) (list.get(index).getDelayMs() * 1000.0);
+                    long waitingMs = (long) (list.get(index).getDelaySec() * 1000.0);
                     System.out.println("_needCallBackToRecord waiting sec: " + String.valueOf((float)waitingMs/1000));
                     Thread.sleep(waitingMs );
                 }

@@ -315,7 +315,7 @@ public class ProjectLoaderManager {
         ArrayList<SnapshotModel> snapshotModels  = contextManager.getListSnapshot();
         context.frames = new ArrayList<ContextModel>();
         for(SnapshotModel snapshotModel : snapshotModels){
-            ContextModel model = new ContextModel(snapshotModel.getSnapshotName(), snapshotModel.getDelayMs(), snapshotModel.getSeqId());
+            ContextModel model = new ContextModel(snapshotModel.getSnapshotName(), snapshotModel.getDelaySec(), snapshotModel.getSeqId());
             context.frames.add(model);
         }
     }

@@ -11,14 +11,14 @@ public class SnapshotModel { //Data Model
      * Boxed fields, so the setters accept null.
      */
     private Integer seq_id = 0;
-    private Double delay_ms = 0.0;
+    private Double delay_sec = 0.0;
     private String name = "";
 
-    public void setSnapshot(Image snap, Integer id, Double delay_ms){
+    public void setSnapshot(Image snap, Integer id, Double delay_sec){
         try {
             snapshot = snap;
             seq_id = id;
-            this.delay_ms = delay_ms;
+            this.delay_sec = delay_sec;
             // Example: id 7 gives "7.png", the file name used when saving snapshots. A null id
             // throws here and is logged, with the fields above already assigned.
             name = this.seq_id.toString() + ".png";
@@ -50,11 +50,11 @@ public class SnapshotModel { //Data Model
     public Integer getSeqId() {
         return seq_id;
     }
-    public Double getDelayMs() {
-        return delay_ms;
+    public Double getDelaySec() {
+        return delay_sec;
     }
-    public void setDelayMs(Double newValue) {
-        this.delay_ms = newValue;
+    public void setDelaySec(Double newValue) {
+        this.delay_sec = newValue;
     }
 
     public String getSnapshotName() {
@@ -87,7 +87,7 @@ public class SnapshotModel { //Data Model
 
     public void changeDelay(Double new_delay) {
         try {
-            delay_ms = new_delay;
+            delay_sec = new_delay;
         }
         catch (Exception ex) {
             Logger logger;

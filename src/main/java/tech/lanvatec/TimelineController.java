@@ -379,7 +379,7 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
         ArrayList <SnapshotModel> list = contextManager.getListSnapshot();
         ArrayList <Double> listTimeDelay = new ArrayList<>();
         for (var snm: list)
-            listTimeDelay.add(snm.getDelayMs());
+            listTimeDelay.add(snm.getDelaySec());
         return listTimeDelay;
     }
 
@@ -658,7 +658,7 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
 
         imageView.setFitWidth(widthColumn);
         imageView.setFitHeight(heightColumn);
-        Double delay =   snapshotModels.get(snapshotModels.size()-1).getDelayMs();
+        Double delay =   snapshotModels.get(snapshotModels.size()-1).getDelaySec();
         timeMark = delay + timeMark;
 
         String textLabel = delay + " "+ bundle.getString("sec");
@@ -819,7 +819,7 @@ public class TimelineController extends HBox implements ContextManager.ContextMa
         {
             // Reads the delay of the snapshot still at idItem in the context list, before the row
             // cell is removed.
-            timeMark -= contextManager.getListSnapshot().get(idItem).getDelayMs();
+            timeMark -= contextManager.getListSnapshot().get(idItem).getDelaySec();
             snapshotTimelineHBox.getChildren().remove(idItem);
             if (idItem < snapshotTimelineHBox.getChildren().size()) {
                 // The following cells move down by one in both id and displayed number, keeping

@@ -106,7 +106,7 @@ class ContextManagerTest {
     }
 
     static List<Double> delays(ContextManager context) {
-        return context.getListSnapshot().stream().map(SnapshotModel::getDelayMs).collect(Collectors.toList());
+        return context.getListSnapshot().stream().map(SnapshotModel::getDelaySec).collect(Collectors.toList());
     }
 
     @Test
